@@ -1,0 +1,30 @@
+package com.valtavia.app.aquastar.data
+
+open class SingletonHolder<out T, in A>(creator: (A) -> T) {
+    private var creator: ((A) -> T)? = creator
+
+    @Volatile
+    private var instance: T? = null
+
+    fun getInstance(arg: A): T {
+        val i = instance
+        if (i != null) {
+            return i
+        }
+
+        return synchronized(this) {
+            // Re-check under the lock, because another thread may have created the instance after
+            // the unlocked read.
+            val i2 = instance
+            if (i2 != null) {
+                i2
+            } else {
+                val created = creator!!(arg)
+                instance = created
+                // Release the creator; it never runs again.
+                creator = null
+                created
+            }
+        }
+    }
+}
