@@ -1334,6 +1334,12 @@ public class ValveSettingFragment extends MyBaseFragment implements View.OnClick
         return false;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        monitor();
+    }
+
     /**
      * This polls once a second until the fragment pauses. Only one poll runs at a time because any
      * previous subscription is cancelled first. Errors end the poll silently.

@@ -21,7 +21,7 @@ import com.valtavia.app.aquastar.data.SprinklerContent;
 import com.valtavia.app.aquastar.data.SprinklerManager;
 import com.valtavia.app.aquastar.ui.CheckboxLinearLayout;
 import com.valtavia.app.aquastar.utils.DataUtils;
-import com.valtavia.app.aquastar.view.ProgressBarDialog;
+import com.valtavia.app.aquastar.view.ProgressDialog;
 import com.valtavia.app.aquastar.view.SettingDialog;
 import com.trello.rxlifecycle.android.FragmentEvent;
 
@@ -316,10 +316,10 @@ public class WeekDaySettingFragment extends MyBaseFragment
     }
 
     private void showProgressBar() {
-        ProgressBarDialog
+        ProgressDialog
                 .newInstance()
                 .setTitle(R.string.progress)
-                .setListener(new ProgressBarDialog.OnProgressChangeListener() {
+                .setListener(new ProgressDialog.OnProgressChangeListener() {
                     @Override
                     public void OnProgressChange(float progress) {
                         // The "ok" event (action 0) is sent only once progress goes past 100.
@@ -373,6 +373,8 @@ public class WeekDaySettingFragment extends MyBaseFragment
         View view = inflater.inflate(R.layout.weekday_setting, container, false);
         view.findViewById(R.id.remove).setOnClickListener(this);
         view.findViewById(R.id.add).setOnClickListener(this);
+        view.findViewById(R.id.update).setOnClickListener(this);
+        view.findViewById(R.id.cancel).setOnClickListener(this);
         mWateringDay = view.findViewById(R.id.watering_day);
         mWateringDay.setOnClickListener(this);
 

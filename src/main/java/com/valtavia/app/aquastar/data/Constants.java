@@ -185,8 +185,8 @@ public class Constants {
         public static final UUID GATEWAY_STATE_R_UUID = UUID.fromString("0000ec07-0000-1000-8000-00805f9b34fb");
 
         /**
-         * This holds fewer entries than propToUUID. MANUAL, RAINY and the GW_* keys are absent, so
-         * get() returns null for them here.
+         * Every setting that readAll reads before the cycles. The GW_* keys are absent, so get()
+         * returns null for them here; the valves' modes and cycles are read one valve at a time.
          */
         public static final Map<Property, UUID> uuidMap;
         static {
@@ -200,6 +200,8 @@ public class Constants {
             aMap.put(Property.BATTERY, DEVICE_BATTERY_UUID);
             aMap.put(Property.UPDATE_TIME, DEVICE_UPDATE_TIME_UUID);
             aMap.put(Property.ON_OFF, GATEWAY_ON_OFF_UUID);
+            aMap.put(Property.MANUAL, GATEWAY_MANUAL_SETTING);
+            aMap.put(Property.RAINY, GATEWAY_RAINY_SETTING);
             aMap.put(Property.ENERGY, GATEWAY_ENERGY_CON);
             aMap.put(Property.HUMIDITY, GATEWAY_HUMIDITY_UUID);
             aMap.put(Property.SENSOR, SENSOR_NODE_UUID);

@@ -297,7 +297,7 @@ class SprinklerManager private constructor(private val context: Context) {
             }
         }
         showProgressDialog(R.string.progress, fm)
-        val curTime = DateUtils.curTimeInBytes
+        val curTime = DateUtils.getCurTimeInBytes()
         connectionSubscription = MyApplication.getRxBleClient(context).getBleDevice(macAddress)
                 .establishConnection(false)
                 .flatMap { rxBleConnection: RxBleConnection ->
@@ -321,7 +321,7 @@ class SprinklerManager private constructor(private val context: Context) {
         }
         showProgressDialog(R.string.progress, fm)
         val keep_min = byteArrayOf(0x01, 0x01, 0xff.toByte(), 0x07, 0x00, 0x00, 0x14, 0x00)
-        val curTime = DateUtils.curTimeInBytes
+        val curTime = DateUtils.getCurTimeInBytes()
         initDataCount = 0
         connectionSubscription = MyApplication.getRxBleClient(context).getBleDevice(macAddress)
                 .establishConnection(false)
@@ -361,7 +361,7 @@ class SprinklerManager private constructor(private val context: Context) {
             }
         }
         val feed_dog = byteArrayOf(0x00, 0x00, 0x00, 0x62, 0x70, 0x00, 0x14, 0x18)
-        val curTime = DateUtils.curTimeInBytes
+        val curTime = DateUtils.getCurTimeInBytes()
         // Reset because initTimer2 left the counter at 7.
         initDataCount = 0
         connectionSubscription = MyApplication.getRxBleClient(context).getBleDevice(macAddress)

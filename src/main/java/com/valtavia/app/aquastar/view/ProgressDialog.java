@@ -61,6 +61,35 @@ public class ProgressDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
     }
 
+    /**
+     * With a listener set, the progress runs from 0 past MAX in steps of INTERVAL every DELAY ms,
+     * reporting each step; the dialog closes once it has passed MAX.
+     */
+    private final Runnable mProgressRun = new Runnable() {
+        @Override
+        public void run() {
+            mCurrentProgress += INTERVAL;
+            mListener.OnProgressChange(mCurrentProgress);
+            if (mCurrentProgress <= MAX)
+                mHandlerTime.postDelayed(this, DELAY);
+            else
+                dismiss();
+        }
+    };
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mListener != null)
+            mHandlerTime.postDelayed(mProgressRun, DELAY);
+    }
+
+    @Override
+    public void onStop() {
+        mHandlerTime.removeCallbacks(mProgressRun);
+        super.onStop();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
