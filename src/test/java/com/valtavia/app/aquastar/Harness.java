@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,7 +21,9 @@ import com.valtavia.app.aquastar.controller.DataStoreManager;
 import com.valtavia.app.aquastar.data.SprinklerManager;
 import com.valtavia.app.aquastar.sim.SimulatedBleClient;
 import com.valtavia.app.aquastar.sim.SimulatedTimer;
+import com.valtavia.app.aquastar.view.EditDialog;
 import com.valtavia.app.aquastar.view.ProgressDialog;
+import com.valtavia.app.aquastar.view.SettingDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +53,11 @@ final class Harness {
 
     /** A fresh process with the given timers around, the permissions granted and a user name. */
     static ActivityController<MainActivity> start(String userName, String... timers) throws Exception {
+        prepare(userName, timers);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static void prepare(String userName, String... timers) throws Exception {
         File file = File.createTempFile("timers", ".txt");
         Files.write(file.toPath(), Arrays.asList(timers));
         System.setProperty("timers", file.getPath());
@@ -60,7 +68,6 @@ final class Harness {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         newProcess();
         if (userName != null) DataStoreManager.instance(app).setUserName(userName);
-        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Forgets what the app keeps in static fields, as a new process of the app would. */
@@ -110,6 +117,32 @@ final class Harness {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** In the shown list dialog, picks the item and confirms it. */
+    static void choose(FragmentActivity activity, String item) throws InterruptedException {
+        waitFor("a dialog with " + item, () -> {
+            SettingDialog dialog = shown(activity, SettingDialog.class);
+            return dialog != null && dialog.getView() != null && ((ListView) dialog.getView().findViewById(R.id.list_view)).getAdapter().getCount() > 0;
+        });
+        View view = shown(activity, SettingDialog.class).getView();
+        ListView list = view.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, 0);
+        }
+        view.findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the texts into the shown edit dialog and confirms them. */
+    static EditDialog edit(FragmentActivity activity, String... values) throws InterruptedException {
+        waitFor("an edit dialog", () -> shown(activity, EditDialog.class) != null && shown(activity, EditDialog.class).getView() != null);
+        EditDialog dialog = shown(activity, EditDialog.class);
+        ViewGroup fields = dialog.getView().findViewById(R.id.fields);
+        for (int i = 0; i < values.length; i++) ((TextView) fields.getChildAt(i).findViewById(R.id.value)).setText(values[i]);
+        dialog.getView().findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
     }
 
     /** The shown dialog or fragment of the type, or null. */

@@ -45,7 +45,7 @@ public class SimulatedBleClient extends RxBleClient {
     private final LinkedList<Long> scanStarts = new LinkedList<>();
 
     public SimulatedBleClient(List<SimulatedTimer> timers) {
-        this.timers = timers;
+        this.timers = new java.util.concurrent.CopyOnWriteArrayList<>(timers);
     }
 
     public SimulatedTimer timer(String macAddress) {

@@ -1,0 +1,173 @@
+package com.valtavia.app.aquastar;
+
+import static com.valtavia.app.aquastar.Harness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valtavia.app.aquastar.controller.DataStoreManager;
+import com.valtavia.app.aquastar.data.SprinklerContent.Sprinkler;
+import com.valtavia.app.aquastar.db.AquaStarDBHelper;
+import com.valtavia.app.aquastar.sim.SimulatedBleClient;
+import com.valtavia.app.aquastar.sim.SimulatedTimer;
+import com.valtavia.app.aquastar.utils.DataUtils;
+import com.valtavia.app.aquastar.view.EditDialog;
+import com.valtavia.app.aquastar.view.ProgressDialog;
+import com.valtavia.app.aquastar.view.SettingDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.UUID;
+
+/** Jobs 1 to 9: the sprinkler list page. */
+@RunWith(RobolectricTestRunner.class)
+public class SprinklerListTest {
+    static final String NEW = "C0:FF:EE:00:00:01", LOCKED = "C0:FF:EE:00:00:02", SET = "C0:FF:EE:00:00:03";
+    static final UUID USER_NAME = UUID.fromString("0000ec01-0000-1000-8000-00805f9b34fb");
+
+    static View row(MainActivity activity, int position) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.list);
+        waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens the edit menu of the row and picks the item. */
+    static void editMenu(MainActivity activity, int position, String item) throws InterruptedException {
+        row(activity, position).findViewById(R.id.edit_btn).performClick();
+        choose(activity, item);
+    }
+
+    @Test
+    public void asksForTheUserNameAndWritesItToNewTimers() throws Exception {
+        MainActivity activity = start(null).get();
+        edit(activity, "Ann");
+        assertEquals("Ann", DataStoreManager.instance(activity).getUserName());
+        ((SimulatedBleClient) MyApplication.getRxBleClient(activity)).timers.add(new SimulatedTimer(NEW_TIMER));
+        waitFor("the name on the new timer", () -> DataUtils.getName(timer(NEW).read(USER_NAME)).equals("Ann"));
+    }
+
+    @Test
+    public void listsTheTimersInRange() throws Exception {
+        MainActivity activity = start("Ann", LOCKED_TIMER, SET_TIMER).get();
+        View locked = row(activity, 0), set = row(activity, 1);
+        assertEquals("4-zone timer + sensor", ((TextView) locked.findViewById(R.id.sprinkler_name)).getText().toString());
+        assertEquals("63%", ((TextView) locked.findViewById(R.id.bt_life_txt)).getText().toString());
+        assertEquals(R.drawable.ble_signal_3, shadowOf(((ImageView) locked.findViewById(R.id.ble_signal)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.s5916, shadowOf(((ImageView) locked.findViewById(R.id.item_pic)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.lock).getVisibility());
+        assertEquals("85%", ((TextView) locked.findViewById(R.id.bat_1)).getText().toString());
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.sensor_title).getVisibility());
+        assertEquals("3-zone timer", ((TextView) set.findViewById(R.id.sprinkler_name)).getText().toString());
+        assertEquals(View.GONE, set.findViewById(R.id.lock).getVisibility());
+        assertEquals(View.GONE, set.findViewById(R.id.sensor_title).getVisibility());
+    }
+
+    @Test
+    public void initialisesAndSavesANewTimer() throws Exception {
+        MainActivity activity = start("Ann", NEW_TIMER).get();
+        waitFor("the progress dialog", () -> shown(activity, ProgressDialog.class) != null);
+        waitFor("the timer read and saved", () -> shown(activity, ProgressDialog.class) == null && manager().isSprinklerInDb(NEW));
+        assertNotEquals(0, timer(NEW).clock());
+        Sprinkler sprinkler = manager().getSprinklerByMacAddress(NEW);
+        assertEquals(20, sprinkler.valves.get(0).myCycles.get(0).duration);
+        assertEquals(24, sprinkler.getGwFreq(1));
+        AquaStarDBHelper helper = new AquaStarDBHelper(activity);
+        SQLiteDatabase db = helper.getReadableDatabase();
+        try (Cursor c = db.rawQuery("SELECT data FROM sprinkler WHERE mac_address = ?", new String[]{NEW})) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getString(0).contains("GW_B_CYCLES"));
+        }
+        try (Cursor c = db.rawQuery("SELECT name FROM valve WHERE mac_address = ?", new String[]{NEW})) {
+            assertEquals(2, c.getCount());
+        }
+        helper.close();
+    }
+
+    @Test
+    public void writesTheTimeToABatteryResetTimer() throws Exception {
+        start("Ann", "C0:FF:EE:00:00:04 5901 2.80 - now 00 -70");
+        waitFor("the clock written", () -> (timer("C0:FF:EE:00:00:04").advert()[41] & 0x10) != 0);
+    }
+
+    @Test
+    public void savedTimersComeBackOnTheNextStart() throws Exception {
+        ActivityController<MainActivity> first = start("Ann", NEW_TIMER);
+        waitFor("the timer saved", () -> manager().isSprinklerInDb(NEW) && shown(first.get(), ProgressDialog.class) == null);
+        first.pause().stop().destroy();
+        ((SimulatedBleClient) MyApplication.getRxBleClient(first.get())).timers.clear();
+        MainActivity activity = start("Ann").get();
+        Sprinkler sprinkler = manager().getSprinklerByMacAddress(NEW);
+        assertNull(sprinkler.getScanResult());
+        assertEquals("2-zone timer", sprinkler.name);
+        assertEquals(2, sprinkler.valves.size());
+        assertEquals(1, sprinkler.valves.get(0).myCycles.size());
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void renamesATimerButKeepsItsNameWhenEmpty() throws Exception {
+        MainActivity activity = start("Ann", SET_TIMER).get();
+        editMenu(activity, 0, "Change name");
+        edit(activity, "Front lawn");
+        assertEquals("Front lawn", manager().getSprinklerByMacAddress(SET).name);
+        assertEquals("Front lawn", ((TextView) row(activity, 0).findViewById(R.id.sprinkler_name)).getText().toString());
+        android.widget.ExpandableListView menu = activity.findViewById(R.id.menu);
+        assertEquals("Front lawn", ((MainActivity.MenuHeaderItem) menu.getExpandableListAdapter().getGroup(1)).getName());
+        editMenu(activity, 0, "Change name");
+        edit(activity, "");
+        assertEquals("Front lawn", manager().getSprinklerByMacAddress(SET).name);
+        assertNull(shown(activity, EditDialog.class));
+    }
+
+    @Test
+    public void changesThePasswordOnlyToFourCharacters() throws Exception {
+        MainActivity activity = start("Ann", SET_TIMER).get();
+        editMenu(activity, 0, "Change password");
+        assertNotNull(edit(activity, "0000", "123").getView());
+        edit(activity, "0000", "4321");
+        waitFor("the password on the timer", () -> "4321".equals(timer(SET).password()));
+        assertEquals("4321", manager().getSprinklerByMacAddress(SET).getPwInString());
+    }
+
+    @Test
+    public void changesThePhotoFromTheAlbumAndBackToThePreset() throws Exception {
+        MainActivity activity = start("Ann", SET_TIMER).get();
+        editMenu(activity, 0, "Change photo");
+        choose(activity, "Albums");
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File photo = File.createTempFile("photo", ".png");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals("file://" + photo.getPath(), manager().getSprinklerByMacAddress(SET).getPic());
+        editMenu(activity, 0, "Change photo");
+        choose(activity, "Preset photo");
+        assertEquals("", manager().getSprinklerByMacAddress(SET).getPic());
+        ImageView picture = row(activity, 0).findViewById(R.id.item_pic);
+        waitFor("the model picture", () -> shadowOf(picture.getDrawable()).getCreatedFromResId() == R.drawable.s5903);
+    }
+
+    @Test
+    public void showsWhatTheTimerSaysAboutItself() throws Exception {
+        MainActivity activity = start("Ann", SET_TIMER).get();
+        editMenu(activity, 0, "About");
+        waitFor("the about dialog", () -> shown(activity, SettingDialog.class) != null && shown(activity, SettingDialog.class).getView() != null);
+        String about = texts(shown(activity, SettingDialog.class).getView()).toString();
+        assertTrue(about, about.contains("firmware: 1.0.7") && about.contains("hardware: HW-2")
+                && about.contains("model: 5903") && about.contains("manufacture: Garde"));
+    }
+}
