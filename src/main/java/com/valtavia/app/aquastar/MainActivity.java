@@ -13,6 +13,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.polidea.rxandroidble.RxBleConnection;
@@ -134,15 +135,14 @@ public class MainActivity extends AppCompatActivity implements
         mPages[Constants.WD_PAGE] = WeekDaySettingFragment.newInstance(null, null);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < mPages.length; i++) {
-            // A page that is not visible yet is not started until it is first shown.
-            mPages[i].setUserVisibleHint(i == 0);
             transaction.add(mPages[i], "page" + i);
         }
-        transaction.commitNow();
+        resumeOnly(transaction, 0).commitNow();
 
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                resumeOnly(getSupportFragmentManager().beginTransaction(), position).commitNow();
                 for (int i = 0; i < mPages.length; i++) {
                     mPages[i].setUserVisibleHint(i == position);
                 }
@@ -239,6 +239,16 @@ public class MainActivity extends AppCompatActivity implements
         if (requestCode == SprinklerFragment.REQUEST_ENABLE_BT) {
             mPages[0].onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    /**
+     * Only the shown page is resumed; the others keep their views but stay started.
+     */
+    private FragmentTransaction resumeOnly(FragmentTransaction transaction, int page) {
+        for (int i = 0; i < mPages.length; i++) {
+            transaction.setMaxLifecycle(mPages[i], i == page ? Lifecycle.State.RESUMED : Lifecycle.State.STARTED);
+        }
+        return transaction;
     }
 
     private void showPage(int page) {

@@ -54,7 +54,22 @@ final class Harness {
     /** A fresh process with the given timers around, the permissions granted and a user name. */
     static ActivityController<MainActivity> start(String userName, String... timers) throws Exception {
         prepare(userName, timers);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return launch();
+    }
+
+    private static ActivityController<MainActivity> current;
+
+    static ActivityController<MainActivity> launch() {
+        current = Robolectric.buildActivity(MainActivity.class).setup();
+        return current;
+    }
+
+    /** Closes the app, so that nothing it started runs on into the next test. */
+    static void stop() {
+        if (current != null && !current.get().isDestroyed()) {
+            current.pause().stop().destroy();
+        }
+        current = null;
     }
 
     static void prepare(String userName, String... timers) throws Exception {

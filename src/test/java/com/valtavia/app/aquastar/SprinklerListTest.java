@@ -4,7 +4,16 @@ import static com.valtavia.app.aquastar.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -25,9 +34,13 @@ import com.valtavia.app.aquastar.view.EditDialog;
 import com.valtavia.app.aquastar.view.ProgressDialog;
 import com.valtavia.app.aquastar.view.SettingDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -50,6 +63,11 @@ public class SprinklerListTest {
     static void editMenu(MainActivity activity, int position, String item) throws InterruptedException {
         row(activity, position).findViewById(R.id.edit_btn).performClick();
         choose(activity, item);
+    }
+
+    @After
+    public void tearDown() {
+        stop();
     }
 
     @Test
@@ -75,6 +93,58 @@ public class SprinklerListTest {
         assertEquals("3-zone timer", ((TextView) set.findViewById(R.id.sprinkler_name)).getText().toString());
         assertEquals(View.GONE, set.findViewById(R.id.lock).getVisibility());
         assertEquals(View.GONE, set.findViewById(R.id.sensor_title).getVisibility());
+    }
+
+    @Test
+    public void offersTheSettingsWhenLocationIsOff() throws Exception {
+        prepare("Ann", SET_TIMER);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MainActivity activity = launch().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void closesWhenThePermissionIsRefused() throws Exception {
+        prepare("Ann", SET_TIMER);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = launch().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Permission not granted", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void asksToTurnBluetoothOnAndScansAgain() throws Exception {
+        prepare("Ann", SET_TIMER);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity activity = launch().get();
+        Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        View spinner = activity.findViewById(R.id.progress);
+        Thread.sleep(2100);
+        waitFor("the spinner", () -> spinner.getVisibility() == View.VISIBLE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        row(activity, 0);
+        waitFor("the spinner gone", () -> spinner.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void reportsAScanError() throws Exception {
+        ActivityController<MainActivity> controller = start("Ann", SET_TIMER);
+        for (int i = 0; i < 5; i++) controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Android 7+ does not allow more scans"));
     }
 
     @Test
