@@ -143,10 +143,10 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onPageSelected(int position) {
                 resumeOnly(getSupportFragmentManager().beginTransaction(), position).commitNow();
+                mPages[position].update();
                 for (int i = 0; i < mPages.length; i++) {
                     mPages[i].setUserVisibleHint(i == position);
                 }
-                mPages[position].update();
             }
         });
         mDrawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {

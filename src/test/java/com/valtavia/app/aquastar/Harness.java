@@ -136,6 +136,11 @@ final class Harness {
 
     /** In the shown list dialog, picks the item and confirms it. */
     static void choose(FragmentActivity activity, String item) throws InterruptedException {
+        choose(activity, item, R.id.ok);
+    }
+
+    /** In the shown list dialog, picks the item and presses the button. */
+    static void choose(FragmentActivity activity, String item, int button) throws InterruptedException {
         waitFor("a dialog with " + item, () -> {
             SettingDialog dialog = shown(activity, SettingDialog.class);
             return dialog != null && dialog.getView() != null && ((ListView) dialog.getView().findViewById(R.id.list_view)).getAdapter().getCount() > 0;
@@ -145,8 +150,26 @@ final class Harness {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (item.equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, 0);
         }
+        view.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets the time in the shown time dialog and confirms it. */
+    static void pickTime(FragmentActivity activity, int hour, int minute) throws InterruptedException {
+        waitFor("a time dialog", () -> shown(activity, SettingDialog.class) != null && shown(activity, SettingDialog.class).getView() != null);
+        View view = shown(activity, SettingDialog.class).getView();
+        ((com.valtavia.app.aquastar.ui.TimePicker) view.findViewById(R.id.simpleTimePicker)).setTime(hour, minute);
         view.findViewById(R.id.ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view of the page (Constants' page numbers). */
+    static View page(FragmentActivity activity, int page) {
+        return activity.getSupportFragmentManager().findFragmentByTag("page" + page).getView();
+    }
+
+    static int shownPage(FragmentActivity activity) {
+        return ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem();
     }
 
     /** Types the texts into the shown edit dialog and confirms them. */
