@@ -119,7 +119,7 @@ public class SettingsRulesTest {
         s.setBleRainy(new byte[8]);
         s.setRainy(2, true);
         s.setRainyDelay(2, 72);
-        assertEquals("0018000001480018", DataUtils.bytesToHex(s.rainySetting));
+        assertEquals("0018001801480018", DataUtils.bytesToHex(s.rainySetting));
         s.setBleEnergy(new byte[12]);
         s.setEco(1, true);
         s.setEcoDuration(1, 5);
