@@ -40,6 +40,7 @@ public class SimulatedBleClient extends RxBleClient {
     /** Android 7 and later refuse a sixth scan start within 30 seconds. */
     private static final int SCANS_PER_WINDOW = 5;
     private static final long SCAN_WINDOW_MS = 30000;
+    private static final long OPERATION_MS = 10, CONNECT_MS = 30;
 
     public final List<SimulatedTimer> timers;
     private final LinkedList<Long> scanStarts = new LinkedList<>();
@@ -99,9 +100,13 @@ public class SimulatedBleClient extends RxBleClient {
         RxBleConnection connection = proxy(RxBleConnection.class, (p, m, a) -> {
             switch (m.getName()) {
                 case "readCharacteristic":
-                    return Observable.fromCallable(() -> timer.read((UUID) a[0])).subscribeOn(gatt);
+                    return Observable.fromCallable(() -> {
+                        takeTime(OPERATION_MS);
+                        return timer.read((UUID) a[0]);
+                    }).subscribeOn(gatt);
                 case "writeCharacteristic":
                     return Observable.fromCallable(() -> {
+                        takeTime(OPERATION_MS);
                         timer.write((UUID) a[0], (byte[]) a[1]);
                         return (byte[]) a[1];
                     }).subscribeOn(gatt);
@@ -115,6 +120,7 @@ public class SimulatedBleClient extends RxBleClient {
             synchronized (connections) {
                 if (connections[0]++ == 0) {
                     state.onNext(RxBleConnectionState.CONNECTING);
+                    takeTime(CONNECT_MS);
                     timer.connected();
                     state.onNext(RxBleConnectionState.CONNECTED);
                 }
@@ -141,6 +147,15 @@ public class SimulatedBleClient extends RxBleClient {
                     throw new UnsupportedOperationException(m.getName());
             }
         });
+    }
+
+    /** A Bluetooth operation takes a connection interval or more. */
+    private static void takeTime(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** An object of the interface whose methods the handler answers; Object's own go to identity. */
