@@ -1,8 +1,8 @@
 /*
  * The start (the host's part): runs MainActivity under Robolectric against the simulated timers of
  * the file that -Dtimers names, with location and Bluetooth on and their permissions allowed, for
- * -Dseconds seconds, then prints what the screen shows and saves a screenshot to
- * target/screenshot.png. Run it with the command in README.md.
+ * -Dseconds seconds, then prints what the screen shows and each timer's clock and password, and
+ * saves a screenshot to target/screenshot.png. Run it with the command in README.md.
  */
 package com.valtavia.app.aquastar.sim;
 
@@ -23,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.valtavia.app.aquastar.MainActivity;
+import com.valtavia.app.aquastar.MyApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,10 @@ public class StartApp {
                 System.out.println("=== dialog ===");
                 print(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), "");
             }
+        }
+        System.out.println("=== timers ===");
+        for (SimulatedTimer timer : ((SimulatedBleClient) MyApplication.getRxBleClient(activity)).timers) {
+            System.out.println(timer.macAddress + ": clock " + timer.clock() + ", password " + timer.password());
         }
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
