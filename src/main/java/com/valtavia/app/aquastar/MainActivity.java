@@ -34,6 +34,7 @@ import com.valtavia.app.aquastar.view.PwErrorDialog;
 import com.valtavia.app.aquastar.view.SettingDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -393,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements
             UUID uuid = Constants.BleUUID.gatewayMap2.get(index);
             Property cycles = Constants.BleUUID.gatewayMap5.get(index);
             sprinkler.valves.get(index).myCycles.clear();
-            reads = reads.concatWith(read(macAddress, java.util.Collections.singletonMap(Constants.BleUUID.gatewayMap3.get(index), uuid)))
+            reads = reads.concatWith(read(macAddress, Collections.singletonMap(Constants.BleUUID.gatewayMap3.get(index), uuid)))
                     .concatWith(Observable.defer(() -> mRxBleConnection.readCharacteristic(uuid)).repeat()
                             .map(bytes -> mSprinklerManager.setSprinklerProperty(macAddress, cycles, bytes))
                             .takeUntil(code -> code != 0));
