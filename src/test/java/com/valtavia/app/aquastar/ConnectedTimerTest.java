@@ -34,10 +34,6 @@ public class ConnectedTimerTest {
     static final UUID MANUAL_STATE = uuid("ec06"), RAIN_DELAY_STATE = uuid("ec07"), PROGRAM = uuid("ec0a"),
             ECO = uuid("ec0d"), VALVE_A = uuid("ec0f");
 
-    static UUID uuid(String shortUuid) {
-        return UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805f9b34fb");
-    }
-
     @After
     public void tearDown() {
         stop();

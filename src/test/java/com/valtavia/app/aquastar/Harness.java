@@ -115,6 +115,11 @@ final class Harness {
         field.set(target, value);
     }
 
+    /** A characteristic of the timer by its short UUID, such as ec01. */
+    static java.util.UUID uuid(String shortUuid) {
+        return java.util.UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805f9b34fb");
+    }
+
     static SimulatedTimer timer(String macAddress) {
         return ((SimulatedBleClient) MyApplication.getRxBleClient(RuntimeEnvironment.getApplication())).timer(macAddress);
     }

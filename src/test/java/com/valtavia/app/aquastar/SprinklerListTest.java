@@ -51,7 +51,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class SprinklerListTest {
     static final String NEW = "C0:FF:EE:00:00:01", LOCKED = "C0:FF:EE:00:00:02", SET = "C0:FF:EE:00:00:03";
-    static final UUID USER_NAME = UUID.fromString("0000ec01-0000-1000-8000-00805f9b34fb");
+    static final UUID USER_NAME = uuid("ec01");
 
     static View row(MainActivity activity, int position) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.list);
