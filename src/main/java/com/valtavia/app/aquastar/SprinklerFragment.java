@@ -195,6 +195,7 @@ public class SprinklerFragment extends MyBaseFragment implements SprinklerRecycl
         items.add(getString(R.string.change_name));
         items.add(getString(R.string.change_password));
         items.add(getString(R.string.about));
+        items.add(getString(R.string.delete_device));
 
         SettingDialog.newInstance(items, new SettingDialog.OnItemSelectedListener()
         {

@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.UUID;
 
-/** Jobs 1 to 9: the sprinkler list page. */
+/** Jobs 1 to 9 and 17: the sprinkler list page. */
 @RunWith(RobolectricTestRunner.class)
 public class SprinklerListTest {
     static final String NEW = "C0:FF:EE:00:00:01", LOCKED = "C0:FF:EE:00:00:02", SET = "C0:FF:EE:00:00:03";
@@ -239,5 +239,19 @@ public class SprinklerListTest {
         String about = texts(shown(activity, SettingDialog.class).getView()).toString();
         assertTrue(about, about.contains("firmware: 1.0.7") && about.contains("hardware: HW-2")
                 && about.contains("model: 5903") && about.contains("manufacture: Garde"));
+    }
+
+    @Test
+    public void deletesASavedTimer() throws Exception {
+        MainActivity activity = start("Ann", NEW_TIMER).get();
+        waitFor("the timer saved", () -> manager().isSprinklerInDb(NEW) && shown(activity, ProgressDialog.class) == null);
+        ((SimulatedBleClient) MyApplication.getRxBleClient(activity)).timers.clear();
+        editMenu(activity, 0, "Delete device");
+        assertFalse(manager().isSprinklerInDb(NEW));
+        assertNull(MainActivity.mConnectedDevice);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.list)).getAdapter().getItemCount());
+        ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
+        android.widget.ExpandableListView menu = activity.findViewById(R.id.menu);
+        waitFor("the drawer without the timer", () -> menu.getExpandableListAdapter().getGroupCount() == 1);
     }
 }
