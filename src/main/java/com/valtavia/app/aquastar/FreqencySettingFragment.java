@@ -108,6 +108,7 @@ public class FreqencySettingFragment extends MyBaseFragment implements
         // updateSensor reads later.
         if (MainActivity.mSelectedValve != null) {
             sprinkler = SprinklerManager.Companion.getInstance(getContext()).getSprinklerByMacAddress(MainActivity.mSelectedValve.sprinklerMacAddress);
+            if (sprinkler == null) return;
             mDeviceName.setText(sprinkler.name);
             mValveName.setText(MainActivity.mSelectedValve.getName());
             int gwDuration = sprinkler.getGwDuration(MainActivity.mSelectedValve.id);
@@ -429,13 +430,13 @@ public class FreqencySettingFragment extends MyBaseFragment implements
         }
 
         if (sprinkler != null) {
-            // fall back to the scan result when no value has been read yet
+            // fall back to the scan result, if any, when no value has been read yet
             int sensorBatt = sprinkler.getSensorBatt(MainActivity.mSelectedValve.id);
-            if (sensorBatt == 0) {
+            if (sensorBatt == 0 && sprinkler.getScanResult() != null) {
                 sensorBatt = sprinkler.getScanResult().sensorBatt(MainActivity.mSelectedValve.id);
             }
             int sensorRssi = sprinkler.getSensorRssi(MainActivity.mSelectedValve.id);
-            if (sensorRssi == 0) {
+            if (sensorRssi == 0 && sprinkler.getScanResult() != null) {
                 sensorRssi = sprinkler.getScanResult().sensorRssi(MainActivity.mSelectedValve.id);
             }
             // For these sensor RSSI codes the battery text is hidden, but the signal icon is still

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
@@ -126,6 +127,8 @@ public class MainActivity extends AppCompatActivity implements
         mSprinklerManager = SprinklerManager.Companion.getInstance(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mPager = findViewById(R.id.pager);
+        // A recreated activity has no connection, so it starts on the list, not where it was.
+        mPager.setSaveEnabled(false);
         mDrawer = findViewById(R.id.drawer_layout);
         mMenu = findViewById(R.id.menu);
 
@@ -135,8 +138,15 @@ public class MainActivity extends AppCompatActivity implements
         mPages[Constants.FREQ_PAGE] = FreqencySettingFragment.newInstance(null, null);
         mPages[Constants.WD_PAGE] = WeekDaySettingFragment.newInstance(null, null);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            // Dialogs come back with a recreated activity, but their listeners were the old one's.
+            if (fragment instanceof DialogFragment) transaction.remove(fragment);
+        }
         for (int i = 0; i < mPages.length; i++) {
-            transaction.add(mPages[i], "page" + i);
+            // A recreated activity gets its pages back from the fragment manager.
+            MyBaseFragment restored = (MyBaseFragment) getSupportFragmentManager().findFragmentByTag("page" + i);
+            if (restored != null) mPages[i] = restored;
+            else transaction.add(mPages[i], "page" + i);
         }
         resumeOnly(transaction, 0).commitNow();
 
@@ -373,11 +383,13 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Reads each characteristic of the map in turn into the sprinkler.
+     * Reads each characteristic of the map in turn into the sprinkler, on the main thread, where
+     * the scan changes the list of sprinklers.
      */
     private Observable<Integer> read(String macAddress, Map<Property, UUID> characteristics) {
         return Observable.from(characteristics.entrySet()).concatMap(entry ->
                 mRxBleConnection.readCharacteristic(entry.getValue())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .map(bytes -> mSprinklerManager.setSprinklerProperty(macAddress, entry.getKey(), bytes)));
     }
 
@@ -395,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements
             Property cycles = Constants.BleUUID.gatewayMap5.get(index);
             sprinkler.valves.get(index).myCycles.clear();
             reads = reads.concatWith(read(macAddress, Collections.singletonMap(Constants.BleUUID.gatewayMap3.get(index), uuid)))
-                    .concatWith(Observable.defer(() -> mRxBleConnection.readCharacteristic(uuid)).repeat()
+                    .concatWith(Observable.defer(() -> mRxBleConnection.readCharacteristic(uuid).observeOn(AndroidSchedulers.mainThread())).repeat()
                             .map(bytes -> mSprinklerManager.setSprinklerProperty(macAddress, cycles, bytes))
                             .takeUntil(code -> code != 0));
         }

@@ -106,6 +106,20 @@ public class SprinklerFragment extends MyBaseFragment implements SprinklerRecycl
         }
         mSprinklerManager = SprinklerManager.Companion.getInstance(getContext());
         mDbHelper = new AquaStarDBHelper(getContext());
+        // The camera or album may return to a recreated fragment.
+        if (savedInstanceState != null)
+        {
+            mSelectSprinkler = savedInstanceState.getString("select_sprinkler");
+            FileUtils.setCurrentPhotoPath(savedInstanceState.getString("photo_path"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("select_sprinkler", mSelectSprinkler);
+        outState.putString("photo_path", FileUtils.getCurrentPhotoPath());
     }
 
     @Override

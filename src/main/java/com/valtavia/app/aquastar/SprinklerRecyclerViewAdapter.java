@@ -218,10 +218,11 @@ public class SprinklerRecyclerViewAdapter extends RecyclerView.Adapter<Sprinkler
             holder.mBatt.setText(si.getBleBattValue());
             holder.mBatt.setCompoundDrawablesWithIntrinsicBounds(si.getBleBattResId(),0,0,0);
 
-            // All four slots are filled regardless of the valve count. Which slots actually show
-            // was decided earlier from getValvesCounts.
+            // As for a valid scan, only a timer with a sensor fills its first getValvesCounts
+            // slots; the rest are hidden.
             int i;
-            for( i=0; i<4; i++){
+            int count = si.getScanResult().hasSensor() ? si.getScanResult().getValvesCounts() : 0;
+            for( i=0; i<count; i++){
                 // A value of 0 from the sprinkler counts as "no value" and falls back to the scan
                 // result. For example, getSensorRssi(1) == 0 with scan sensorRssi(1) == 180 shows
                 // 180.
@@ -241,6 +242,10 @@ public class SprinklerRecyclerViewAdapter extends RecyclerView.Adapter<Sprinkler
                     holder.setSensorSignal(i, rssi);
                 }
                 holder.setSensorBatt(i, batt);
+            }
+            for (; i < 4; i++) {
+                holder.mSensorSignal[i].setVisibility(View.GONE);
+                holder.mSensorBattTv[i].setVisibility(View.GONE);
             }
 
             holder.mLock.setVisibility(View.GONE);
@@ -274,6 +279,8 @@ public class SprinklerRecyclerViewAdapter extends RecyclerView.Adapter<Sprinkler
                 resId = holder.mItem.getScanResult().getModelPic();
             }
 
+            // A load still running for the row's previous picture must not replace this one.
+            ImageLoader.getInstance().cancelDisplayTask(holder.mPic);
             holder.mPic.setImageResource(resId);
         } else {
             ImageLoader.getInstance().displayImage(holder.mItem.getPic(), holder.mPic, contentImageOptions, animateFirstListener);

@@ -121,7 +121,21 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
         }
         mDbHelper = new AquaStarDBHelper(getContext());
         mSprinklerManager = SprinklerManager.Companion.getInstance(getActivity());
+        // The camera or gallery may return to a recreated fragment.
+        if (savedInstanceState != null && savedInstanceState.getString("valve_mac") != null) {
+            mSelectedValve = mSprinklerManager.getValveByValvePosition(savedInstanceState.getString("valve_mac"), savedInstanceState.getInt("valve_id"));
+            FileUtils.setCurrentPhotoPath(savedInstanceState.getString("photo_path"));
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mSelectedValve != null) {
+            outState.putString("valve_mac", mSelectedValve.sprinklerMacAddress);
+            outState.putInt("valve_id", mSelectedValve.id);
+            outState.putString("photo_path", FileUtils.getCurrentPhotoPath());
+        }
     }
 
     private void onConnectionFailure(Throwable throwable) {
@@ -361,11 +375,11 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
             // Create the File where the photo should go
             File photoFile = null;
             try {
-                // On IOException photoFile stays null and no camera is launched; the user gets no
-                // message, and none either when no camera app resolves.
+                // On IOException photoFile stays null and no camera is launched; the error is
+                // logged, and nothing is shown when no camera app resolves.
                 photoFile = FileUtils.createImageFile(getContext());
             } catch (IOException ex) {
-                // Error occurred while creating the File
+                Log.e(TAG, "e:" + ex.getMessage());
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -398,7 +412,8 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
 
             mSprinklerManager.updateValves(mSelectedValve.id, mSelectedValve.sprinklerMacAddress, SprinklerManager.ValveProperty.Pic, mSelectedValve.pic);
 
-            mAdapter.notifyDataSetChanged();
+            // A recreated page has no list until a timer is open again.
+            if (mAdapter != null) mAdapter.notifyDataSetChanged();
 
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             // The picked content URI is turned into a file path; if that gives null, nothing is
@@ -409,7 +424,7 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
 
                 mSprinklerManager.updateValves(mSelectedValve.id, mSelectedValve.sprinklerMacAddress, SprinklerManager.ValveProperty.Pic, mSelectedValve.pic);
 
-                mAdapter.notifyDataSetChanged();
+                if (mAdapter != null) mAdapter.notifyDataSetChanged();
             }
 
         }

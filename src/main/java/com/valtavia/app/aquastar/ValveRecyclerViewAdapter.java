@@ -132,9 +132,9 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
             holder.mSensorBatt.setText("--%");
             holder.mSensorBatt.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bt_0, 0, 0, 0);
         } else {
-            // A zero from the sprinkler falls back to the value from the last scan result.
-            int sensorRssi = sprinkler.getSensorRssi(position) == 0 ? sprinkler.getScanResult().sensorRssi(position) : sprinkler.getSensorRssi(position);
-            int sensorBatt = sprinkler.getSensorBatt(position) == 0 ? sprinkler.getScanResult().sensorBatt(position) : sprinkler.getSensorBatt(position) ;
+            // A zero from the sprinkler falls back to the value from the last scan result, if any.
+            int sensorRssi = sprinkler.getSensorRssi(position) == 0 && sprinkler.getScanResult() != null ? sprinkler.getScanResult().sensorRssi(position) : sprinkler.getSensorRssi(position);
+            int sensorBatt = sprinkler.getSensorBatt(position) == 0 && sprinkler.getScanResult() != null ? sprinkler.getScanResult().sensorBatt(position) : sprinkler.getSensorBatt(position) ;
             // RSSI values 240..242 hide the battery indicator
             if (sensorRssi != 240 && sensorRssi != 241 && sensorRssi != 242) {
                 holder.mSensorRssiIv.setVisibility(View.VISIBLE);
@@ -202,6 +202,7 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
         if (TextUtils.isEmpty(mValues.get(position).pic)) {
             // Valves without a picture cycle through the four default images. For example,
             // position 5 uses index 1, which is valve_2.
+            ImageLoader.getInstance().cancelDisplayTask(holder.mPic);
             holder.mPic.setImageResource(mDefaultPic.get(position%(mDefaultPic.size())));
         } else {
             ImageLoader.getInstance().displayImage(mValues.get(position).pic, holder.mPic, contentImageOptions, animateFirstListener);
@@ -577,7 +578,7 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
 
         int b6_1 = (sprinkler.getMoisture(id) == true) ? 1: 0;
         int b6_2 = sprinkler.getMoistureValue(id);
-        int b6_3 = sprinkler.getSensorHumidity(id) == 0 ? sprinkler.getScanResult().sensorMumidity(id) : sprinkler.getSensorHumidity(id);
+        int b6_3 = sprinkler.getSensorHumidity(id) == 0 && sprinkler.getScanResult() != null ? sprinkler.getScanResult().sensorMumidity(id) : sprinkler.getSensorHumidity(id);
 
         Log.d(TAG, "A6_1:" + b6_3 + ", A6_2:" + b6_2);
 
@@ -780,7 +781,7 @@ public class ValveRecyclerViewAdapter extends RecyclerView.Adapter<ValveRecycler
 
         // A zero from the sprinkler falls back to the scan-result value, the same as in
         // onBindViewHolder.
-        int sensorBatt = sprinkler.getSensorBatt(id) == 0 ? sprinkler.getScanResult().sensorBatt(id) : sprinkler.getSensorBatt(id);
+        int sensorBatt = sprinkler.getSensorBatt(id) == 0 && sprinkler.getScanResult() != null ? sprinkler.getScanResult().sensorBatt(id) : sprinkler.getSensorBatt(id);
 
         // A sensor battery value of 238 is also shown as 0% in the list row.
         if (sensorBatt == 238) {

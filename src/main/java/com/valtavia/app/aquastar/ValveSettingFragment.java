@@ -194,7 +194,7 @@ public class ValveSettingFragment extends MyBaseFragment implements View.OnClick
         mPause.setListener(this);
         mMoisture.setListener(this);
         // The content is scrolled back to the top after each refresh.
-        mContent.pageScroll(ScrollView.FOCUS_UP);
+        mContent.fullScroll(ScrollView.FOCUS_UP);
 
     }
     /**
@@ -300,6 +300,8 @@ public class ValveSettingFragment extends MyBaseFragment implements View.OnClick
         long c9=0;
 
         for (MyCycle cycle: cycles) {
+            // Each cycle starts from today's time; only its own next-day check shifts it.
+            tod = now*60 + DateUtils.getSec(current);
 
             int startTime = cycle.hour*60 + cycle.minute;
             int endTime = startTime + cycle.duration;
@@ -395,8 +397,8 @@ public class ValveSettingFragment extends MyBaseFragment implements View.OnClick
         int moisture = sprinkler.getMoisture(MainActivity.mSelectedValve.id) ? 1 : 0;
         int moisture_level = sprinkler.getMoistureValue(MainActivity.mSelectedValve.id);
         // A sensor humidity of 0 from the sprinkler falls back to the value in the last scan
-        // result. Battery and RSSI use the same fallback below.
-        int sensor_mumidity = sprinkler.getSensorHumidity(MainActivity.mSelectedValve.id)==0? sprinkler.getScanResult().sensorMumidity(MainActivity.mSelectedValve.id): sprinkler.getSensorHumidity(MainActivity.mSelectedValve.id);
+        // result, if any. Battery and RSSI use the same fallback below.
+        int sensor_mumidity = sprinkler.getSensorHumidity(MainActivity.mSelectedValve.id)==0 && sprinkler.getScanResult() != null ? sprinkler.getScanResult().sensorMumidity(MainActivity.mSelectedValve.id): sprinkler.getSensorHumidity(MainActivity.mSelectedValve.id);
 
         Log.d(TAG, "A6_1:"+sensor_mumidity+", A6_2:"+moisture_level);
         // mois_up holds only when moisture control is on and the humidity has reached the set
@@ -588,7 +590,7 @@ public class ValveSettingFragment extends MyBaseFragment implements View.OnClick
         // These checks run last, so they override every earlier status. A sensor battery value of
         // 0xee is checked first, and a BLE battery of "0%" after it, so the BLE battery message
         // wins.
-        int sensor_batt = sprinkler.getSensorBatt(MainActivity.mSelectedValve.id)==0? sprinkler.getScanResult().sensorBatt(MainActivity.mSelectedValve.id): sprinkler.getSensorBatt(MainActivity.mSelectedValve.id);
+        int sensor_batt = sprinkler.getSensorBatt(MainActivity.mSelectedValve.id)==0 && sprinkler.getScanResult() != null ? sprinkler.getScanResult().sensorBatt(MainActivity.mSelectedValve.id): sprinkler.getSensorBatt(MainActivity.mSelectedValve.id);
         if(sensor_batt==0xee) {
             mValveTitle.setText(R.string.valve_status_state_16);
             mValveStatus.setText(R.string.valve_status_state_16_1);
@@ -684,11 +686,12 @@ public class ValveSettingFragment extends MyBaseFragment implements View.OnClick
                 mBattery.setText(bleBat);
                 int bleBatResId = SprinklerManager.Companion.getInstance(getActivity()).getSprinklerByMacAddress(((MainActivity) getActivity()).getCurrentMacAddress()).getBleBattResId();
                 mBattery.setCompoundDrawablesWithIntrinsicBounds(bleBatResId, 0, 0, 0);
-                int humidity = sprinkler.getSensorHumidity(MainActivity.mSelectedValve.id) == 0 ? sprinkler.getScanResult().sensorMumidity(MainActivity.mSelectedValve.id) : sprinkler.getSensorHumidity(MainActivity.mSelectedValve.id);
+                // A zero from the sprinkler falls back to the value from the last scan result, if any.
+                int humidity = sprinkler.getSensorHumidity(MainActivity.mSelectedValve.id) == 0 && sprinkler.getScanResult() != null ? sprinkler.getScanResult().sensorMumidity(MainActivity.mSelectedValve.id) : sprinkler.getSensorHumidity(MainActivity.mSelectedValve.id);
                 mHumidity.setSecondText(humidity + "%");
 
-                int batt = sprinkler.getSensorBatt(MainActivity.mSelectedValve.id) == 0 ? sprinkler.getScanResult().sensorBatt(MainActivity.mSelectedValve.id) : sprinkler.getSensorBatt(MainActivity.mSelectedValve.id);
-                int rssi = sprinkler.getSensorRssi(MainActivity.mSelectedValve.id) == 0 ? sprinkler.getScanResult().sensorRssi(MainActivity.mSelectedValve.id) : sprinkler.getSensorRssi(MainActivity.mSelectedValve.id);
+                int batt = sprinkler.getSensorBatt(MainActivity.mSelectedValve.id) == 0 && sprinkler.getScanResult() != null ? sprinkler.getScanResult().sensorBatt(MainActivity.mSelectedValve.id) : sprinkler.getSensorBatt(MainActivity.mSelectedValve.id);
+                int rssi = sprinkler.getSensorRssi(MainActivity.mSelectedValve.id) == 0 && sprinkler.getScanResult() != null ? sprinkler.getScanResult().sensorRssi(MainActivity.mSelectedValve.id) : sprinkler.getSensorRssi(MainActivity.mSelectedValve.id);
                 // A sensor RSSI of 0xF0, 0xF1 or 0xF2 hides the sensor battery and the moisture
                 // rows. v3 is shown instead of the two dividers in that case.
                 if (rssi == 0xF0 || rssi == 0xF1 || rssi == 0xF2) {

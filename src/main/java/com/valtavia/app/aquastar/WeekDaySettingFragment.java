@@ -57,6 +57,7 @@ public class WeekDaySettingFragment extends MyBaseFragment
         Log.d(TAG, "update");
         if (MainActivity.mSelectedValve != null) {
             sprinkler = SprinklerManager.Companion.getInstance(getContext()).getSprinklerByMacAddress(MainActivity.mSelectedValve.sprinklerMacAddress);
+            if (sprinkler == null) return;
             mDeviceName.setText(sprinkler.name);
             mValveName.setText(MainActivity.mSelectedValve.getName());
             myCycles = MainActivity.mSelectedValve.myCycles;
@@ -150,13 +151,14 @@ public class WeekDaySettingFragment extends MyBaseFragment
 
                     @Override
                     public void OnItemSelectionConfirm(String item, DialogFragment fragment, ArrayList<Boolean> sel) {
-                        // Each day view's border follows the new selection. saveCycles runs once
-                        // for every day whose value changed.
+                        // Each day view's border follows the new selection. The cycles are saved
+                        // once, after the new days are on them, if any day changed.
+                        boolean changed = false;
                         for (int i=0; i<sel.size(); i++) {
                             weekDays.get(i).setBackgroundResource(sel.get(i) ? R.drawable.green_broader: 0);
                             if (weekDay[i] != sel.get(i)) {
                                 weekDay[i] = sel.get(i);
-                                listener.saveCycles();
+                                changed = true;
                             }
                         }
 
@@ -166,6 +168,9 @@ public class WeekDaySettingFragment extends MyBaseFragment
                             for (MyCycle cycle: myCycles) {
                                 cycle.setWeekday(weekDay);
                             }
+                        }
+                        if (changed) {
+                            listener.saveCycles();
                         }
 
                         fragment.dismiss();
@@ -562,7 +567,6 @@ public class WeekDaySettingFragment extends MyBaseFragment
             deleteMode = false;
             int position = (int) clo.getTag(R.id.cyclePosition);
             myCycles.remove(position);
-            listener.saveCycles();
 
             // Indices are renumbered after a removal so they stay 1..n without gaps. Removing the
             // 2nd of 3 cycles leaves indices 1 and 2.
@@ -571,6 +575,7 @@ public class WeekDaySettingFragment extends MyBaseFragment
                 cycle.setIndex(index);
                 index++;
             }
+            listener.saveCycles();
             myAdapter.notifyDataSetChanged();
         }
     }
@@ -677,7 +682,8 @@ public class WeekDaySettingFragment extends MyBaseFragment
      * visible.
      */
     protected void updateSensor() {
-        if (MainActivity.mSelectedValve == null) {
+        // Nothing to show until update() has found the selected valve's sprinkler.
+        if (MainActivity.mSelectedValve == null || sprinkler == null) {
             return;
         }
         // A scan result that reports no sensor hides all sensor views. With no current MAC
@@ -698,14 +704,14 @@ public class WeekDaySettingFragment extends MyBaseFragment
             int rssi = 0;
 
             // A value of 0 stored on the sprinkler for this valve falls back to the value from the
-            // scan result.
-            if (sprinkler.getSensorBatt(MainActivity.mSelectedValve.id) == 0) {
+            // scan result, if any.
+            if (sprinkler.getSensorBatt(MainActivity.mSelectedValve.id) == 0 && sprinkler.getScanResult() != null) {
                 batt = sprinkler.getScanResult().sensorBatt(MainActivity.mSelectedValve.id);
             } else {
                 batt = sprinkler.getSensorBatt(MainActivity.mSelectedValve.id);
             }
 
-            if (sprinkler.getSensorRssi(MainActivity.mSelectedValve.id) == 0) {
+            if (sprinkler.getSensorRssi(MainActivity.mSelectedValve.id) == 0 && sprinkler.getScanResult() != null) {
                 rssi = sprinkler.getScanResult().sensorRssi(MainActivity.mSelectedValve.id);
             } else {
                 rssi = sprinkler.getSensorRssi(MainActivity.mSelectedValve.id);

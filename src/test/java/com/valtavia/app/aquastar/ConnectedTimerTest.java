@@ -2,6 +2,7 @@ package com.valtavia.app.aquastar;
 
 import static com.valtavia.app.aquastar.Harness.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -11,10 +12,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
 import com.polidea.rxandroidble.RxBleConnection;
 import com.valtavia.app.aquastar.data.Constants;
 import com.valtavia.app.aquastar.data.MyCycle;
 import com.valtavia.app.aquastar.data.SprinklerContent.Sprinkler;
+import com.valtavia.app.aquastar.data.ValveContent;
+import com.valtavia.app.aquastar.sim.SimulatedBleClient;
 import com.valtavia.app.aquastar.sim.SimulatedTimer;
 import com.valtavia.app.aquastar.utils.DateUtils;
 import com.valtavia.app.aquastar.view.ProgressDialog;
@@ -24,7 +31,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.UUID;
 
 /** Jobs 10 to 16: an open timer, its valves and their settings. */
@@ -85,6 +94,47 @@ public class ConnectedTimerTest {
     }
 
     @Test
+    public void asksForThePasswordAgainAfterTheAppWasRecreated() throws Exception {
+        ActivityController<MainActivity> controller = start("Ann", LOCKED_TIMER);
+        SprinklerListTest.row(controller.get(), 0).findViewById(R.id.enter_btn).performClick();
+        waitFor("the password dialog", () -> shown(controller.get(), PwErrorDialog.class) != null);
+        MainActivity activity = recreate(controller).get();
+        assertNull(shown(activity, PwErrorDialog.class));
+        SprinklerListTest.row(activity, 0).findViewById(R.id.enter_btn).performClick();
+        waitFor("the password dialog", () -> shown(activity, PwErrorDialog.class) != null && shown(activity, PwErrorDialog.class).getView() != null);
+        View dialog = shown(activity, PwErrorDialog.class).getView();
+        ((EditText) dialog.findViewById(R.id.password_et)).setText("1234");
+        dialog.findViewById(R.id.ok).performClick();
+        waitFor("the valve list", () -> shownPage(activity) == Constants.VALVE_PAGE && shown(activity, ProgressDialog.class) == null);
+    }
+
+    @Test
+    public void showsTheValvePagesOfASavedTimerNotScannedYet() throws Exception {
+        ActivityController<MainActivity> first = start("Ann", SET_TIMER);
+        SprinklerListTest.row(first.get(), 0).findViewById(R.id.enter_btn).performClick();
+        waitFor("the timer saved", () -> manager().isSprinklerInDb(SET) && shown(first.get(), ProgressDialog.class) == null);
+        first.pause().stop().destroy();
+        // The next start finds the timer in the database only; the scan has not seen it yet.
+        ((SimulatedBleClient) MyApplication.getRxBleClient(first.get())).timers.clear();
+        MainActivity activity = start("Ann").get();
+        assertNull(manager().getSprinklerByMacAddress(SET).getScanResult());
+        SprinklerListTest.row(activity, 0).findViewById(R.id.enter_btn).performClick();
+        waitFor("the valve list", () -> shownPage(activity) == Constants.VALVE_PAGE && shown(activity, ProgressDialog.class) == null);
+        valveRow(activity, 0).findViewById(R.id.enter_btn).performClick();
+        waitFor("the valve settings", () -> shownPage(activity) == Constants.VALVE_SETTING_PAGE);
+        runFor(1500);
+        page(activity, Constants.VALVE_SETTING_PAGE).findViewById(R.id.watering_mode).findViewById(R.id.middle_text).performClick();
+        choose(activity, "By frequency", R.id.cancel);
+        assertEquals(Constants.FREQ_PAGE, shownPage(activity));
+        activity.onBackPressed();
+        page(activity, Constants.VALVE_SETTING_PAGE).findViewById(R.id.watering_mode).findViewById(R.id.middle_text).performClick();
+        choose(activity, "By week day", R.id.cancel);
+        assertEquals(Constants.WD_PAGE, shownPage(activity));
+        runFor(2500);
+        assertEquals("0%", ((TextView) page(activity, Constants.WD_PAGE).findViewById(R.id.sensor_batt)).getText().toString());
+    }
+
+    @Test
     public void readsTheTimerWhileConnectedAndDisconnectsOnLeaving() throws Exception {
         MainActivity activity = openSetTimer();
         Sprinkler sprinkler = manager().getSprinklerByMacAddress(SET);
@@ -109,6 +159,29 @@ public class ConnectedTimerTest {
         waitFor("the valve settings", () -> shownPage(activity) == Constants.VALVE_SETTING_PAGE);
         assertSame(manager().getValveByValvePosition(SET, 1), MainActivity.mSelectedValve);
         assertEquals("Roses", ((TextView) page(activity, Constants.VALVE_SETTING_PAGE).findViewById(R.id.valve_name)).getText().toString());
+    }
+
+    @Test
+    public void keepsAValvePhotoPickedBeforeTheAppWasRecreated() throws Exception {
+        ActivityController<MainActivity> controller = start("Ann", SET_TIMER);
+        MainActivity before = controller.get();
+        SprinklerListTest.row(before, 0).findViewById(R.id.enter_btn).performClick();
+        waitFor("the valve list", () -> shownPage(before) == Constants.VALVE_PAGE && shown(before, ProgressDialog.class) == null);
+        // Named so, the second valve sorts before the first.
+        valveRow(before, 1).findViewById(R.id.edit_btn).performClick();
+        choose(before, "Change name");
+        edit(before, "Roses");
+        valveRow(before, 1).findViewById(R.id.edit_btn).performClick();
+        choose(before, "Change photo");
+        choose(before, "Albums");
+        int requestCode = shadowOf(before).getNextStartedActivityForResult().requestCode;
+        MainActivity activity = recreate(controller).get();
+        File photo = SprinklerListTest.photo();
+        shadowOf(activity).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ValveContent.ValveItem valve = manager().getValveByValvePosition(SET, 1);
+        assertEquals("Roses", valve.getName());
+        assertEquals("file://" + photo.getPath(), valve.pic);
+        assertEquals("", manager().getValveByValvePosition(SET, 0).pic);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,15 @@ final class Harness {
 
     static ActivityController<MainActivity> launch() {
         current = Robolectric.buildActivity(MainActivity.class).setup();
+        return current;
+    }
+
+    /** Ends the app's process while it is in the background and starts it again from its saved state. */
+    static ActivityController<MainActivity> recreate(ActivityController<MainActivity> controller) throws Exception {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        newProcess();
+        current = Robolectric.buildActivity(MainActivity.class).setup(state);
         return current;
     }
 
@@ -137,6 +147,15 @@ final class Harness {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Runs the main thread for the time. */
+    static void runFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
     }
 
     /** In the shown list dialog, picks the item and confirms it. */

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.polidea.rxandroidble.RxBleConnection;
 import com.valtavia.app.aquastar.controller.DataStoreManager;
 import com.valtavia.app.aquastar.data.SprinklerContent.Sprinkler;
 import com.valtavia.app.aquastar.db.AquaStarDBHelper;
@@ -45,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.UUID;
 
 /** Jobs 1 to 9 and 17: the sprinkler list page. */
@@ -93,6 +97,22 @@ public class SprinklerListTest {
         assertEquals("3-zone timer", ((TextView) set.findViewById(R.id.sprinkler_name)).getText().toString());
         assertEquals(View.GONE, set.findViewById(R.id.lock).getVisibility());
         assertEquals(View.GONE, set.findViewById(R.id.sensor_title).getVisibility());
+    }
+
+    @Test
+    public void showsNoSensorSlotsThatAConnectedTimerLacks() throws Exception {
+        MainActivity activity = start("Ann", SET_TIMER).get();
+        editMenu(activity, 0, "Change name");
+        edit(activity, "Front lawn");
+        assertEquals(SET, MainActivity.mConnectedDevice);
+        // A connected timer no longer advertises, so its last scan result grows old.
+        ((SimulatedBleClient) MyApplication.getRxBleClient(activity)).timers.clear();
+        manager().getSprinklerByMacAddress(SET).getScanResult().timeStamp -= 20000;
+        runFor(2500);
+        View row = row(activity, 0);
+        for (int id : new int[]{R.id.sensor_1, R.id.sensor_4, R.id.bat_1, R.id.bat_4}) {
+            assertEquals(View.GONE, row.findViewById(id).getVisibility());
+        }
     }
 
     @Test
@@ -168,6 +188,36 @@ public class SprinklerListTest {
         helper.close();
     }
 
+    /** A new timer whose read of the characteristic fails the given time. */
+    static SimulatedTimer failing(String line, String characteristic, int time) {
+        UUID failing = uuid(characteristic);
+        return new SimulatedTimer(line) {
+            int reads = 0;
+
+            @Override
+            public synchronized byte[] read(UUID uuid) {
+                if (uuid.equals(failing) && ++reads == time) throw new IllegalStateException("read failed");
+                return super.read(uuid);
+            }
+        };
+    }
+
+    @Test
+    public void aFailedReadEndsTheNewTimersSession() throws Exception {
+        MainActivity activity = start("Ann").get();
+        SimulatedBleClient client = (SimulatedBleClient) MyApplication.getRxBleClient(activity);
+        String[] macs = {"C0:FF:EE:00:00:05", "C0:FF:EE:00:00:06"};
+        client.timers.add(failing(NEW_TIMER.replace(NEW, macs[0]), "2a26", 1));
+        waitFor("the first session ended", () -> timer(macs[0]).clock() != 0 && shown(activity, ProgressDialog.class) == null
+                && client.getBleDevice(macs[0]).getConnectionState() == RxBleConnection.RxBleConnectionState.DISCONNECTED);
+        client.timers.add(failing(NEW_TIMER.replace(NEW, macs[1]), "ec0f", 2));
+        waitFor("the second session ended", () -> timer(macs[1]).clock() != 0 && shown(activity, ProgressDialog.class) == null
+                && client.getBleDevice(macs[1]).getConnectionState() == RxBleConnection.RxBleConnectionState.DISCONNECTED);
+        client.timers.add(new SimulatedTimer(NEW_TIMER));
+        waitFor("the third timer saved", () -> manager().isSprinklerInDb(NEW) && shown(activity, ProgressDialog.class) == null);
+        assertEquals(1, manager().getSprinklerByMacAddress(NEW).valves.get(0).myCycles.size());
+    }
+
     @Test
     public void writesTheTimeToABatteryResetTimer() throws Exception {
         start("Ann", "C0:FF:EE:00:00:04 5901 2.80 - now 00 -70");
@@ -214,6 +264,14 @@ public class SprinklerListTest {
         assertEquals("4321", manager().getSprinklerByMacAddress(SET).getPwInString());
     }
 
+    static File photo() throws Exception {
+        File photo = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return photo;
+    }
+
     @Test
     public void changesThePhotoFromTheAlbumAndBackToThePreset() throws Exception {
         MainActivity activity = start("Ann", SET_TIMER).get();
@@ -221,7 +279,9 @@ public class SprinklerListTest {
         choose(activity, "Albums");
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File photo = File.createTempFile("photo", ".png");
+        File photo = photo();
+        // The photo is still loading when the preset is chosen.
+        ImageLoader.getInstance().pause();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals("file://" + photo.getPath(), manager().getSprinklerByMacAddress(SET).getPic());
         editMenu(activity, 0, "Change photo");
@@ -229,6 +289,24 @@ public class SprinklerListTest {
         assertEquals("", manager().getSprinklerByMacAddress(SET).getPic());
         ImageView picture = row(activity, 0).findViewById(R.id.item_pic);
         waitFor("the model picture", () -> shadowOf(picture.getDrawable()).getCreatedFromResId() == R.drawable.s5903);
+        ImageLoader.getInstance().resume();
+        for (int i = 0; i < 20; i++) {
+            runFor(50);
+            assertEquals(R.drawable.s5903, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void takesThePhotoPickedBeforeTheAppWasRecreated() throws Exception {
+        ActivityController<MainActivity> controller = start("Ann", SET_TIMER);
+        editMenu(controller.get(), 0, "Change photo");
+        choose(controller.get(), "Albums");
+        int requestCode = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+        MainActivity activity = recreate(controller).get();
+        File photo = photo();
+        shadowOf(activity).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals("file://" + photo.getPath(), manager().getSprinklerByMacAddress(SET).getPic());
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.list)).getAdapter().getItemCount());
     }
 
     @Test

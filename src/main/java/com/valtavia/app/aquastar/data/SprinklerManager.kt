@@ -191,7 +191,7 @@ class SprinklerManager private constructor(private val context: Context) {
                 arrayOf(macAddress),  // The values for the WHERE clause
                 null,  // don't group the rows
                 null,  // don't filter by row groups
-                "name ASC" // The sort order
+                "valve_id ASC" // The sort order: valves[index] is the valve of that gateway index
         )
         val mValves: MutableList<ValveItem> = ArrayList()
         val name_mp: MutableMap<Int, Boolean> = HashMap()
@@ -676,15 +676,17 @@ class SprinklerManager private constructor(private val context: Context) {
                     rxBleConnection.readCharacteristic(data2Read[key]!!)
                             ?.subscribeOn(Schedulers.newThread())
                             ?.delay(100, TimeUnit.MILLISECONDS)
+                            ?.observeOn(AndroidSchedulers.mainThread())
                             ?.doOnNext { bytes: ByteArray ->
                                 setSprinklerProperty(macAddress, key, bytes)
                             }
-                            ?.observeOn(AndroidSchedulers.mainThread())
                             ?.subscribe({ bytes: ByteArray? ->
                                 mCurUuidStats[key] = true
                                 readLoop(rxBleConnection, macAddress, data2Read, k)
                             }) { throwable ->
                                 Log.e(TAG, "readLoop readCharacteristic, onError: read $key,${throwable.localizedMessage}")
+                                valvesNeedToRead = null
+                                connectionSubscription!!.unsubscribe()
                                 dismissProgressDialog()
                             }
                 }
@@ -729,15 +731,17 @@ class SprinklerManager private constructor(private val context: Context) {
         rxb.readCharacteristic(Constants.BleUUID.propToUUID[property]!!)
                 .subscribeOn(Schedulers.newThread())
                 .delay(100, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .map { bytes: ByteArray ->
                     setSprinklerProperty(macAddress, property, bytes)
                 }
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ i: Int ->
                     Log.d(TAG, "readCharacteristic property:$property, return code: $i," + Thread.currentThread())
                     readCycleLoop(rxb, macAddress, index, k)
                 }) { throwable ->
                     Log.e(TAG, "readCharacteristic, onError, property:$property,${throwable.localizedMessage}")
+                    valvesNeedToRead = null
+                    connectionSubscription!!.unsubscribe()
                     dismissProgressDialog()
                 }
     }
@@ -752,10 +756,10 @@ class SprinklerManager private constructor(private val context: Context) {
         rxb.readCharacteristic(uuid)
                 .subscribeOn(Schedulers.newThread())
                 .delay(100, TimeUnit.MILLISECONDS) // 100ms
+                .observeOn(AndroidSchedulers.mainThread())
                 .map { bytes: ByteArray ->
                     setSprinklerProperty(macAddress, property, bytes)
                 }
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ i: Int ->
                     if (i == 0) { // The cycle is valid
                         readCycleLoop(rxb, macAddress, index, k) // Read another one
@@ -764,6 +768,8 @@ class SprinklerManager private constructor(private val context: Context) {
                     }
                 }) { throwable ->
                     Log.e(TAG, "readCharacteristic, onError, index:" + index + ", uuid:" + uuid + "," + throwable.localizedMessage)
+                    valvesNeedToRead = null
+                    connectionSubscription!!.unsubscribe()
                     dismissProgressDialog()
                 }
     }

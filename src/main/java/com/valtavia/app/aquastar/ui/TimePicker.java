@@ -22,7 +22,7 @@ public class TimePicker extends android.widget.TimePicker {
 
     /**
      * Returns 12-hour text from the 0–23 picker hour. For example, 13:05 gives "01:05 PM", noon
-     * gives "00:00 PM" and midnight gives "00:00 AM".
+     * gives "12:00 PM" and midnight gives "12:00 AM".
      */
     public String getTime() {
         int hour, minute;
@@ -35,6 +35,7 @@ public class TimePicker extends android.widget.TimePicker {
             hour = hour - 12;
             am_pm = "PM";
         }
+        if (hour == 0) hour = 12;
         return pad(hour)
                 + ":" + pad(minute) + " " + am_pm;
     }

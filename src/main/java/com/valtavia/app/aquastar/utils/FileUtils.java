@@ -31,6 +31,13 @@ public class FileUtils {
     }
 
     /**
+     * Puts back the path that a recreated screen saved while the camera app was open.
+     */
+    public static void setCurrentPhotoPath(String path) {
+        currentPhotoPath = path;
+    }
+
+    /**
      * The authority of the FileProvider that the manifest declares.
      */
     public static String getAuthStr(Context context) {

@@ -59,6 +59,8 @@ public class ProgressDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The style must be set before the dialog is created to take effect.
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Translucent);
     }
 
     /**
@@ -110,7 +112,6 @@ public class ProgressDialog extends DialogFragment {
         getDialog().setCancelable(false);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Translucent);
         getDialog().getWindow().setDimAmount(0f);
         return rootView;
     }
