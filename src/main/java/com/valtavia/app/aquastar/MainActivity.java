@@ -23,7 +23,6 @@ import com.valtavia.app.aquastar.controller.DataStoreManager;
 import com.valtavia.app.aquastar.data.Constants;
 import com.valtavia.app.aquastar.data.Constants.BleUUID.Property;
 import com.valtavia.app.aquastar.data.MyCycle;
-import com.valtavia.app.aquastar.data.ReadResult;
 import com.valtavia.app.aquastar.data.SprinklerContent;
 import com.valtavia.app.aquastar.data.SprinklerManager;
 import com.valtavia.app.aquastar.data.ValveContent;
@@ -422,7 +421,6 @@ public class MainActivity extends AppCompatActivity implements
      * While connected, reads battery, sensor node, manual and rain-delay state and RSSI again and
      * again, stores them and hands them to the shown page.
      */
-    @SuppressWarnings("unchecked")
     private void startReadings(String macAddress, RxBleConnection connection) {
         mReadings = Observable.interval(0, Constants.TIMER_REFRESH_INTERVAL, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
@@ -432,10 +430,9 @@ public class MainActivity extends AppCompatActivity implements
                         connection.readCharacteristic(Constants.BleUUID.GATEWAY_STATE_M_UUID),
                         connection.readCharacteristic(Constants.BleUUID.GATEWAY_STATE_R_UUID),
                         connection.readRssi(),
-                        _$$Lambda$5z1BKIQfk1cEHjf0XVYPa_43Zx4.INSTANCE))
+                        ReadResultCombiner.INSTANCE))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> {
-                    ReadResult readResult = (ReadResult) result;
+                .subscribe(readResult -> {
                     mSprinklerManager.setSprinklerBatt(macAddress, DataUtils.getBattValue(readResult.aBatteryValue));
                     mSprinklerManager.setSprinklerSensor(macAddress, readResult.bNodeValue);
                     mSprinklerManager.setSprinklerManualInfo(macAddress, readResult.manualValue);
@@ -444,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements
                     MyBaseFragment page = mPages[mPager.getCurrentItem()];
                     page.updateData(readResult);
                     page.updateRssi(readResult.rssi);
-                }, throwable -> onConnectionFailure((Throwable) throwable));
+                }, this::onConnectionFailure);
     }
 
     public String getCurrentMacAddress() {
