@@ -79,7 +79,7 @@ class BleScanMgr {
 							.setScanMode(ScanSettings.SCAN_MODE_BALANCED)
 							.build()
 			)
-					.compose(((RxFragment) fragment).bindUntilEvent(FragmentEvent.PAUSE))
+					.compose(fragment.bindUntilEvent(FragmentEvent.PAUSE))
 					.onBackpressureDrop()
 					.map(scanResult -> {
 						byte[] bytes = scanResult.getScanRecord().getBytes();

@@ -1327,10 +1327,9 @@ public class ValveSettingFragment extends MyBaseFragment implements View.OnClick
 
 
         if(mRainDelay!=null) {
-            byte[] out1 = sprinklerManager.getSprinklerRainDelayInfo(((MainActivity)getActivity()).getCurrentMacAddress());
-            if(out1!=null) {
-                byte[] sensorByteArray = out1;
-                boolean test = fromByteArray(ByteUtils.subbytes(sensorByteArray, valve * 4, (valve * 4 + 4)))>0;
+            byte[] rainDelayInfo = sprinklerManager.getSprinklerRainDelayInfo(((MainActivity)getActivity()).getCurrentMacAddress());
+            if(rainDelayInfo!=null) {
+                boolean test = fromByteArray(ByteUtils.subbytes(rainDelayInfo, valve * 4, (valve * 4 + 4)))>0;
                 return mode == test;
             }
         }

@@ -478,7 +478,7 @@ public class SprinklerContent {
 
         // get gateway X on/off, index is the gateway index starts from 0. ex, first gateway index is 0, second gateway index is 1
         // GW_A,GW_B,GW_C,GW_D, => GW_0_ON_OFF, GW_1_ON_OFF,GW_2_ON_OFF, GW_3_ON_OFF
-        public int getGwOnOff(int index){return (int)(onOff[index] & 0xff);};
+        public int getGwOnOff(int index){return onOff[index] & 0xff;};
         /**
          * onOff needs one byte per gateway, and only the low 8 bits of value are kept.
          */
@@ -519,7 +519,7 @@ public class SprinklerContent {
             if(manual !=null) {
                 Log.d(TAG,"getGatewayManual, position:"+position+", data:"+DataUtils.bytesToHex(manual));
                 // Only an exact 1 in the state byte counts as on. Gateway 2 reads byte 10.
-                return ((int)(manual[position*5] & 0xff))==1;
+                return (manual[position*5] & 0xff)==1;
             }
             else{
                 Log.d(TAG,"getGatewayManual, position:"+position+", manual is null");
@@ -827,7 +827,7 @@ public class SprinklerContent {
             for(int i=0;i<valves.size();i++) {
                 // A state of 1 or 2 counts as on, but it is stored back as 1. That is the only
                 // value getGatewayManual reports as on.
-                boolean isOn = (int) (sMEC06[i * 5] & 0xff) == 0x01 || (int) (sMEC06[i * 5] & 0xff) == 0x02;
+                boolean isOn = (sMEC06[i * 5] & 0xff) == 0x01 || (sMEC06[i * 5] & 0xff) == 0x02;
                 // "00000000" is the hex of four zero bytes, so a manual state with no time set
                 // counts as off.
                 if (isOn && DataUtils.bytesToHex(ByteUtils.subbytes(sMEC06, 1 + i * 5, 5 + i * 5)).equals("00000000")) {
@@ -864,9 +864,9 @@ public class SprinklerContent {
                     sRssi[i] = rand.nextInt(41)+40;
                 }
                 else {
-                    sBatt[i] = ((int) (data[i * 3 + 0] & 0xff));
-                    sHumidity[i] = ((int) (data[i * 3 + 1] & 0xff));
-                    sRssi[i] = ((int) (data[i * 3 + 2] & 0xff));
+                    sBatt[i] = data[i * 3 + 0] & 0xff;
+                    sHumidity[i] = data[i * 3 + 1] & 0xff;
+                    sRssi[i] = data[i * 3 + 2] & 0xff;
 
                     Log.d(TAG, "batt " + i + " : " + getSensorBatt(i));
                     Log.d(TAG, "sHumidity " + i + " : " + getSensorHumidity(i));

@@ -61,7 +61,7 @@ public class DateUtils {
         iOffset = curTimeZone.getRawOffset() - utcTimeZone.getRawOffset();
 
         //考慮夏令時要減掉的值
-        int offsetFromUTC = (int) utcTimeZone.getDSTSavings();
+        int offsetFromUTC = utcTimeZone.getDSTSavings();
         Calendar cl = Calendar.getInstance();
         // DST is tested at the current instant, so the shift moves by the DST amount when the zone
         // enters or leaves DST. Values converted before then used the old shift.
