@@ -126,12 +126,12 @@ class BleScanMgr {
 		throwable.printStackTrace();
 		if (throwable instanceof BleScanException) {
 			BleScanException ex = (BleScanException)throwable;
-			// Reason 1 is answered by asking the user to turn Bluetooth on, and the result comes
-			// back to the activity under request code 3. Failures that are not a BleScanException
-			// are only logged.
-			if (ex.getReason() == 1) {
+			// Bluetooth being off is answered by asking the user to turn it on, and the result comes
+			// back to the activity under REQUEST_ENABLE_BT. Failures that are not a
+			// BleScanException are only logged.
+			if (ex.getReason() == BleScanException.BLUETOOTH_DISABLED) {
 				Intent turnOnBt = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				fragment.getActivity().startActivityForResult(turnOnBt, 3);
+				fragment.getActivity().startActivityForResult(turnOnBt, SprinklerFragment.REQUEST_ENABLE_BT);
 			} else {
 				BleUtils.handleBleScanException(fragment.getActivity(), ex);
 			}

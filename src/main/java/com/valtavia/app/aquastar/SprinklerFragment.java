@@ -531,7 +531,7 @@ public class SprinklerFragment extends MyBaseFragment implements SprinklerRecycl
         // The first tick arrives 2000 ms after subscribing, not at once. Ticks are handled on the
         // main thread because they touch views. Errors are swallowed, and the list simply stops
         // refreshing.
-        listRefresh = Observable.interval(2000, TimeUnit.MILLISECONDS)
+        listRefresh = Observable.interval(Constants.BEACON_LIST_REFRESH, TimeUnit.MILLISECONDS)
                 .compose(this.<Long>bindUntilEvent(FragmentEvent.PAUSE))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Long>()

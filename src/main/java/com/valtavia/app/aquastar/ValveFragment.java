@@ -389,7 +389,7 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
                         FileUtils.getAuthStr(getContext()),
                         photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                startActivityForResult(takePictureIntent, 1);
+                startActivityForResult(takePictureIntent, SprinklerFragment.REQUEST_TAKE_PHOTO);
             }
         }
     }
@@ -398,14 +398,14 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
         mSelectedValve = item;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, SprinklerFragment.PICK_IMAGE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than RESULT_OK, such as a cancel, leaves the valve's photo unchanged.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SprinklerFragment.REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             String mCurrentPhotoPath = FileUtils.getCurrentPhotoPath();
 
             mSelectedValve.pic = "file://" + mCurrentPhotoPath;
@@ -415,7 +415,7 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
             // A recreated page has no list until a timer is open again.
             if (mAdapter != null) mAdapter.notifyDataSetChanged();
 
-        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == SprinklerFragment.PICK_IMAGE && resultCode == Activity.RESULT_OK) {
             // The picked content URI is turned into a file path; if that gives null, nothing is
             // stored or redrawn.
             String imagePath = FileUtils.getPath(getContext(), data.getData());

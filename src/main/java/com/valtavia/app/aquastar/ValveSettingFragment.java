@@ -913,14 +913,14 @@ public class ValveSettingFragment extends MyBaseFragment implements View.OnClick
                     Log.d(TAG, "OnItemSelectionConfirm:"+item);
                     mWateringMode.setSecondText(item);
                     if(getString(R.string.by_frequency).equals(item)){
-                        mListener.onValveSettingEvent(2, item);
+                        mListener.onValveSettingEvent(Constants.CODE_BY_FREQ, item);
                         if(sprinkler.getGwOnOff(MainActivity.mSelectedValve.id)!=1) {
                             sprinkler.setGwOnOff(MainActivity.mSelectedValve.id, 1);
                             wateringMode = 0;
                             ((MainActivity) getActivity()).write(Constants.BleUUID.Property.ON_OFF);
                         }
                     } else if(getString(R.string.by_week_day).equals(item)){
-                        mListener.onValveSettingEvent(3, item);
+                        mListener.onValveSettingEvent(Constants.CODE_BY_WD, item);
                         if(sprinkler.getGwOnOff(MainActivity.mSelectedValve.id)!=2) {
                             sprinkler.setGwOnOff(MainActivity.mSelectedValve.id, 2);
                             wateringMode = 1;
@@ -937,7 +937,7 @@ public class ValveSettingFragment extends MyBaseFragment implements View.OnClick
                 mWateringMode.setSecondText(getString(item==0? R.string.by_frequency: R.string.by_week_day));
                 wateringMode = item;
                 ((MainActivity)getActivity()).write(Constants.BleUUID.Property.ON_OFF);
-                mListener.onValveSettingEvent(item==0? 2: 3, "");
+                mListener.onValveSettingEvent(item==0? Constants.CODE_BY_FREQ: Constants.CODE_BY_WD, "");
             }
         }).setLeftBtn(R.string.setting).setRightBtn(R.string.setting).setTitle(R.string.watering_mode).setMode(SettingDialog.DIALOG_MODE.ONE_BTN).setDefault(wateringMode);
         dialog.show(getActivity().getSupportFragmentManager(), "watering_mode");
@@ -1250,7 +1250,7 @@ public class ValveSettingFragment extends MyBaseFragment implements View.OnClick
         ((MainActivity)getActivity()).showProgressDialog(R.string.reading);
 
         // poll every 500 ms, for at most about 5 seconds
-        Observable.interval(500, TimeUnit.MILLISECONDS)
+        Observable.interval(Constants.WAIT_FOR_STATUS_CHANGE, TimeUnit.MILLISECONDS)
                 .takeWhile(x -> {
                     Log.d(TAG, "takeWhile:" + x);
                     if (isStatusChanged(mode)) {
@@ -1297,7 +1297,7 @@ public class ValveSettingFragment extends MyBaseFragment implements View.OnClick
     private void waitForStateRainDelay(boolean mode, MainActivity.MyCallback myCallback) {
         ((MainActivity)getActivity()).showProgressDialog(R.string.reading);
 
-        Observable.interval(500, TimeUnit.MILLISECONDS)
+        Observable.interval(Constants.WAIT_FOR_STATUS_CHANGE, TimeUnit.MILLISECONDS)
                 .takeWhile(x -> {
                     Log.d(TAG, "waitForStateRainDelay takeWhile:" + x);
                     if (isStatusChangedRainDelay(mode)) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.valtavia.app.aquastar.data.Constants;
 import com.valtavia.app.aquastar.data.MyCycle;
 import com.valtavia.app.aquastar.data.ReadResult;
 import com.valtavia.app.aquastar.data.SprinklerContent;
@@ -257,7 +258,7 @@ public class WeekDaySettingFragment extends MyBaseFragment
                 showProgressBar();
                 break;
             case R.id.cancel:
-                listener.onWeekDayPageEvent(1, "cancel");
+                listener.onWeekDayPageEvent(Constants.CODE_CANCEL, "cancel");
                 break;
             case R.id.remove: {
                 Log.d("lai_test", "remove");
@@ -289,7 +290,7 @@ public class WeekDaySettingFragment extends MyBaseFragment
 
     private void addCycle() {
         // At most 12 cycles. Further presses of add do nothing.
-        if (myCycles.size() >= 12) {
+        if (myCycles.size() >= Constants.MAX_CYCLES) {
             return;
         }
 
@@ -327,9 +328,9 @@ public class WeekDaySettingFragment extends MyBaseFragment
                 .setListener(new ProgressDialog.OnProgressChangeListener() {
                     @Override
                     public void OnProgressChange(float progress) {
-                        // The "ok" event (action 0) is sent only once progress goes past 100.
+                        // The "ok" event (CODE_OK) is sent only once progress goes past 100.
                         if (progress > 100) {
-                            listener.onWeekDayPageEvent(0, "ok");
+                            listener.onWeekDayPageEvent(Constants.CODE_OK, "ok");
                         }
                     }
                 }).show(getActivity().getSupportFragmentManager(), "progress");
@@ -550,7 +551,7 @@ public class WeekDaySettingFragment extends MyBaseFragment
                     }
                 })
                 .setTitle(R.string.start_time)
-                .setDefaultTime(7, 0)
+                .setDefaultTime(Constants.ADD_CYCLE_DEFAULT_HOUR, Constants.ADD_CYCLE_DEFAULT_MIN)
                 .show(getActivity().getSupportFragmentManager(), "start_time");
     }
 

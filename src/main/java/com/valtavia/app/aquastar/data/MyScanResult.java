@@ -51,11 +51,11 @@ public class MyScanResult {
         // getModel2().
         valveCount = ModelHelper.Companion.getInstance(context).getNumberOfValve(getModel2());
         hasSensor = ModelHelper.Companion.getInstance(context).hasSensor(getModel2());
-        byte[] time = ByteUtils.subbytes(advData, 27, 31);
+        byte[] time = ByteUtils.subbytes(advData, Constants.BleBeacon.TIME_OFFSET, Constants.BleBeacon.TIME_OFFSET + Constants.BleBeacon.TIME_SIZE);
         updateTime = DateUtils.convertSeconds(time);
         Log.d(TAG, "init() raw:" + DataUtils.bytesToHex(advData));
         // Only the first byte of this slice is used, so valveStatus is the byte at offset 41.
-        byte[] temp = ByteUtils.subbytes(advData, 41, 42);
+        byte[] temp = ByteUtils.subbytes(advData, Constants.BleBeacon.VALVE_STATUS_OFFSET, Constants.BleBeacon.VALVE_STATUS_OFFSET + Constants.BleBeacon.VALVE_STATUS_SIZE);
         Log.d(TAG, "init() temp:" + DataUtils.bytesToHex(temp));
         valveStatus = temp[0];
         Log.d(TAG, "init() valveStatus:" + valveStatus);
@@ -91,10 +91,10 @@ public class MyScanResult {
     }
 
     /**
-     * A result stays valid for 20000 ms (20 s) after it was built.
+     * A result stays valid for BEACON_DATA_TIMEOUT ms (20 s) after it was built.
      */
     public boolean isVaild() {
-        return (System.currentTimeMillis() - timeStamp < 20000);
+        return (System.currentTimeMillis() - timeStamp < Constants.BEACON_DATA_TIMEOUT);
     }
 
     public RxBleDevice getBleDevice() {

@@ -539,7 +539,7 @@ class SprinklerManager private constructor(private val context: Context) {
         return if (cycle.isValid) {
             Log.d(TAG, "cycle is valid")
             sprinkler.valves[index].myCycles.add(cycle)
-            if (cycle.index == 12) { // Last one
+            if (cycle.index == Constants.MAX_CYCLES) { // Last one
                 Log.d(TAG, "last cycle return -1")
                 -1
             } else 0
