@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void write(Property property, MyCallback callback) {
         String macAddress = mConnectedDevice;
-        mRxBleConnection.writeCharacteristic(Constants.BleUUID.propToUUID.get(property), mSprinklerManager.getProperty2(macAddress, property))
+        mRxBleConnection.writeCharacteristic(Constants.BleUUID.propToUUID.get(property), mSprinklerManager.getPropertyInBytes(macAddress, property))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bytes -> {
                     mSprinklerManager.updateSprinkler(macAddress, SprinklerManager.SprinklerProperty.Data,

@@ -70,9 +70,9 @@ public class ValveSettingFragment extends MyBaseFragment implements View.OnClick
     private boolean preRainBtnState;
     private SprinklerContent.Sprinkler sprinkler;
     private SprinklerManager sprinklerManager;
-    View v1;
-    View v2;
-    View v3;
+    View mMoistureDivider;
+    View mMoistureDivider2;
+    View mBottomCorner;
     public interface OnFragmentInteractionListener {
         void onValveSettingEvent(int event, String message);
         void onBleDataChanged();
@@ -693,24 +693,24 @@ public class ValveSettingFragment extends MyBaseFragment implements View.OnClick
                 int batt = sprinkler.getSensorBatt(MainActivity.mSelectedValve.id) == 0 && sprinkler.getScanResult() != null ? sprinkler.getScanResult().sensorBatt(MainActivity.mSelectedValve.id) : sprinkler.getSensorBatt(MainActivity.mSelectedValve.id);
                 int rssi = sprinkler.getSensorRssi(MainActivity.mSelectedValve.id) == 0 && sprinkler.getScanResult() != null ? sprinkler.getScanResult().sensorRssi(MainActivity.mSelectedValve.id) : sprinkler.getSensorRssi(MainActivity.mSelectedValve.id);
                 // A sensor RSSI of 0xF0, 0xF1 or 0xF2 hides the sensor battery and the moisture
-                // rows. v3 is shown instead of the two dividers in that case.
+                // rows. mBottomCorner is shown instead of the two dividers in that case.
                 if (rssi == 0xF0 || rssi == 0xF1 || rssi == 0xF2) {
                     mSensorBatt.setVisibility(View.INVISIBLE);
                 } else {
                     mSensorBatt.setVisibility(View.VISIBLE);
                 }
                 if (rssi == 0xF0 || rssi == 0xF1 || rssi == 0xF2) {
-                    v1.setVisibility(View.GONE);
-                    v2.setVisibility(View.GONE);
-                    v3.setVisibility(View.VISIBLE);
+                    mMoistureDivider.setVisibility(View.GONE);
+                    mMoistureDivider2.setVisibility(View.GONE);
+                    mBottomCorner.setVisibility(View.VISIBLE);
                     mMoisture.setVisibility(View.GONE);
                     mMoistureDuration.setVisibility(View.GONE);
                     mHumidity.setVisibility(View.GONE);
 
                 } else {
-                    v1.setVisibility(View.VISIBLE);
-                    v2.setVisibility(View.VISIBLE);
-                    v3.setVisibility(View.GONE);
+                    mMoistureDivider.setVisibility(View.VISIBLE);
+                    mMoistureDivider2.setVisibility(View.VISIBLE);
+                    mBottomCorner.setVisibility(View.GONE);
                     mMoisture.setVisibility(View.VISIBLE);
                     mMoistureDuration.setVisibility(View.VISIBLE);
                     mHumidity.setVisibility(View.VISIBLE);
@@ -846,9 +846,9 @@ public class ValveSettingFragment extends MyBaseFragment implements View.OnClick
         mMoisture= v.findViewById(R.id.moisture);
         mHumidity= v.findViewById(R.id.current_status);
         mMoistureDuration= v.findViewById(R.id.adjust_moisture);
-        v1 = v.findViewById(R.id.moisture_divider);
-        v2 = v.findViewById(R.id.moisture_divider_2);
-        v3 = v.findViewById(R.id.bottom_corner);
+        mMoistureDivider = v.findViewById(R.id.moisture_divider);
+        mMoistureDivider2 = v.findViewById(R.id.moisture_divider_2);
+        mBottomCorner = v.findViewById(R.id.bottom_corner);
 
         mEco = v.findViewById(R.id.eco);
         mDeviceName = v.findViewById(R.id.device_name);

@@ -39,7 +39,7 @@ public class WeekDaySettingFragment extends MyBaseFragment
 
     private static final String TAG = "WeekDaySettingFragment";
     private TextView mWateringDay;
-    private View m1, m2, m3, m4, m5, m6, m7;
+    private View mDay1, mDay2, mDay3, mDay4, mDay5, mDay6, mDay7;
     ArrayList<View> weekDays;
     boolean [] weekDay = new boolean[7];
 
@@ -102,9 +102,9 @@ public class WeekDaySettingFragment extends MyBaseFragment
     }
 
     /**
-     * Second step of adding a cycle, after showTimeDialog2 has stored the start time.
+     * Second step of adding a cycle, after showNewCycleTimeDialog has stored the start time.
      */
-    private void showWateringDuration2() {
+    private void showNewCycleDuration() {
         String[] params = getResources().getStringArray(R.array.watering_duration);
         // params[19] is the 20th entry, so a new cycle's duration dialog opens at the value stored
         // as duration 20.
@@ -213,7 +213,7 @@ public class WeekDaySettingFragment extends MyBaseFragment
                                 index++;
                             }
 
-                            // Position -1 comes only from showWateringDuration2 and means "append
+                            // Position -1 comes only from showNewCycleDuration and means "append
                             // a new cycle". Any other value edits the existing cycle at that list
                             // position.
                             if (position != -1) {
@@ -226,7 +226,7 @@ public class WeekDaySettingFragment extends MyBaseFragment
                                 // New cycles are numbered 1..n in list order. With 3 cycles, the
                                 // new one gets index 4.
                                 MyCycle cycle =  new MyCycle(myCycles.size()+1);
-                                // hour and min were stored by showTimeDialog2 just before this
+                                // hour and min were stored by showNewCycleTimeDialog just before this
                                 // dialog opened.
                                 cycle.hour = hour;
                                 cycle.minute = min;
@@ -294,7 +294,7 @@ public class WeekDaySettingFragment extends MyBaseFragment
             return;
         }
 
-        showTimeDialog2();
+        showNewCycleTimeDialog();
     }
 
     //listview滚动到底部
@@ -384,32 +384,32 @@ public class WeekDaySettingFragment extends MyBaseFragment
         mWateringDay = view.findViewById(R.id.watering_day);
         mWateringDay.setOnClickListener(this);
 
-        m1 = view.findViewById(R.id.day_1);
-        m2 = view.findViewById(R.id.day_2);
-        m3 = view.findViewById(R.id.day_3);
-        m4 = view.findViewById(R.id.day_4);
-        m5 = view.findViewById(R.id.day_5);
-        m6 = view.findViewById(R.id.day_6);
-        m7 = view.findViewById(R.id.day_7);
+        mDay1 = view.findViewById(R.id.day_1);
+        mDay2 = view.findViewById(R.id.day_2);
+        mDay3 = view.findViewById(R.id.day_3);
+        mDay4 = view.findViewById(R.id.day_4);
+        mDay5 = view.findViewById(R.id.day_5);
+        mDay6 = view.findViewById(R.id.day_6);
+        mDay7 = view.findViewById(R.id.day_7);
 
-        m1.setOnClickListener(this);
-        m2.setOnClickListener(this);
-        m3.setOnClickListener(this);
-        m4.setOnClickListener(this);
-        m5.setOnClickListener(this);
-        m6.setOnClickListener(this);
-        m7.setOnClickListener(this);
+        mDay1.setOnClickListener(this);
+        mDay2.setOnClickListener(this);
+        mDay3.setOnClickListener(this);
+        mDay4.setOnClickListener(this);
+        mDay5.setOnClickListener(this);
+        mDay6.setOnClickListener(this);
+        mDay7.setOnClickListener(this);
 
         // List order matches weekDay indices 0..6. The border loops and the weekday dialog rely on
         // this order.
         weekDays = new ArrayList<>();
-        weekDays.add(m1);
-        weekDays.add(m2);
-        weekDays.add(m3);
-        weekDays.add(m4);
-        weekDays.add(m5);
-        weekDays.add(m6);
-        weekDays.add(m7);
+        weekDays.add(mDay1);
+        weekDays.add(mDay2);
+        weekDays.add(mDay3);
+        weekDays.add(mDay4);
+        weekDays.add(mDay5);
+        weekDays.add(mDay6);
+        weekDays.add(mDay7);
 
         // Starts empty until update() points it at the selected valve's cycle list.
         myCycles = new ArrayList<>();
@@ -532,7 +532,7 @@ public class WeekDaySettingFragment extends MyBaseFragment
     /**
      * First step of adding a cycle. It picks a start time, with 7:00 preselected.
      */
-    private void showTimeDialog2() {
+    private void showNewCycleTimeDialog() {
         SettingDialog
                 .newTimeInstance(new SettingDialog.OnTimeChangedListener() {
                     @Override
@@ -543,7 +543,7 @@ public class WeekDaySettingFragment extends MyBaseFragment
                         WeekDaySettingFragment.this.hour = hour;
                         WeekDaySettingFragment.this.min = min;
 
-                        showWateringDuration2();
+                        showNewCycleDuration();
                     }
 
                     @Override

@@ -48,7 +48,7 @@ public class AdvertRulesTest {
     public void parsesTheAdvert() {
         MyScanResult result = new MyScanResult(RuntimeEnvironment.getApplication(),
                 scanResult("AA", -76, advert(2, 0xE0, "1234", new byte[4], 0x2F)));
-        assertEquals("5916", result.getModel2());
+        assertEquals("5916", result.getModel());
         assertEquals(4, result.getValvesCounts());
         assertTrue(result.hasSensor());
         assertEquals("1234", result.getPw());

@@ -48,9 +48,9 @@ public class MyScanResult {
     private void init(Context context) {
         byte[] advData = scanResult.getScanRecord().getBytes();
         // Valve count and sensor presence both depend on the model read from bytes 7..8 by
-        // getModel2().
-        valveCount = ModelHelper.Companion.getInstance(context).getNumberOfValve(getModel2());
-        hasSensor = ModelHelper.Companion.getInstance(context).hasSensor(getModel2());
+        // getModel().
+        valveCount = ModelHelper.Companion.getInstance(context).getNumberOfValve(getModel());
+        hasSensor = ModelHelper.Companion.getInstance(context).hasSensor(getModel());
         byte[] time = ByteUtils.subbytes(advData, Constants.BleBeacon.TIME_OFFSET, Constants.BleBeacon.TIME_OFFSET + Constants.BleBeacon.TIME_SIZE);
         updateTime = DateUtils.convertSeconds(time);
         Log.d(TAG, "init() raw:" + DataUtils.bytesToHex(advData));
@@ -105,7 +105,7 @@ public class MyScanResult {
     /**
      * Re-reads the scan record on every call and returns bytes 7..8 as a hex string.
      */
-    public String getModel2() {
+    public String getModel() {
         byte[] advData = scanResult.getScanRecord().getBytes();
         return DataUtils.getHexString(advData, 7, 8);
     }
@@ -113,7 +113,7 @@ public class MyScanResult {
     public int getModelPic() {
         // A model with no entry in the map gives null, and unboxing it to int throws
         // NullPointerException.
-        return Constants.Model.modelPic.get(getModel2());
+        return Constants.Model.modelPic.get(getModel());
     }
 
     public String getPw() {

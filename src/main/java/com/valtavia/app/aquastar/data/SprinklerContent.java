@@ -180,7 +180,7 @@ public class SprinklerContent {
         }
 
         private static final String UPDATETIME ="updateTime";
-        private static final String ONFOO ="onOff";
+        private static final String ONOFF ="onOff";
         private static final String MANUAL ="manual";
         private static final String RAINYSETTING ="rainySetting";
         private static final String ENERGY ="energy";
@@ -193,7 +193,7 @@ public class SprinklerContent {
                 // already assigned keep their new values, and later ones keep their old values.
                 JSONObject json = new JSONObject(jString);
                 this.updateTime = DataUtils.hexStringToByteArray(json.getString(UPDATETIME));
-                this.onOff = DataUtils.hexStringToByteArray(json.getString(ONFOO));
+                this.onOff = DataUtils.hexStringToByteArray(json.getString(ONOFF));
                 this.manual = DataUtils.hexStringToByteArray(json.getString(MANUAL));
                 this.rainySetting = DataUtils.hexStringToByteArray(json.getString(RAINYSETTING));
                 this.energy = DataUtils.hexStringToByteArray(json.getString(ENERGY));

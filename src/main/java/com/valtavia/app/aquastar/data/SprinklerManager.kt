@@ -421,9 +421,9 @@ class SprinklerManager private constructor(private val context: Context) {
             }
         }
         // Create a new one
-        val model2 = myScanResult.getModel2()
+        val model = myScanResult.getModel()
         val modelHelper = ModelHelper.getInstance(context)
-        val model_name = modelHelper.getModelName(model2)
+        val model_name = modelHelper.getModelName(model)
         val item = Sprinkler(model_name, context.getString(R.string.valve_), myScanResult)
         mSprinklers.add(item)
         // Keeps mSprinklers in MAC order, the same order initFromDb loads them in.
@@ -607,7 +607,7 @@ class SprinklerManager private constructor(private val context: Context) {
         return 0
     }
 
-    fun getProperty2(macAddress: String, property: Property): ByteArray {
+    fun getPropertyInBytes(macAddress: String, property: Property): ByteArray {
         val sprinkler = getSprinklerByMacAddress(macAddress)
 
         if (Property.NAME == property) {
