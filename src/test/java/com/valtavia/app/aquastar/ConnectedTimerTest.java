@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.UUID;
 
-/** Jobs 10 to 16: an open timer, its valves and their settings. */
+/** An open timer, its valves and their settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedTimerTest {
     static final String LOCKED = "C0:FF:EE:00:00:02", SET = "C0:FF:EE:00:00:03";

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.UUID;
 
-/** Jobs 1 to 9 and 17: the sprinkler list page. */
+/** The sprinkler list page. */
 @RunWith(RobolectricTestRunner.class)
 public class SprinklerListTest {
     static final String NEW = "C0:FF:EE:00:00:01", LOCKED = "C0:FF:EE:00:00:02", SET = "C0:FF:EE:00:00:03";

@@ -194,7 +194,6 @@ class SprinklerManager private constructor(private val context: Context) {
                 "valve_id ASC" // The sort order: valves[index] is the valve of that gateway index
         )
         val mValves: MutableList<ValveItem> = ArrayList()
-        val name_mp: MutableMap<Int, Boolean> = HashMap()
         while (cursor.moveToNext()) {
             val name = cursor.getString(
                     cursor.getColumnIndexOrThrow("name"))
@@ -203,7 +202,6 @@ class SprinklerManager private constructor(private val context: Context) {
             val valve_id = cursor.getInt(
                     cursor.getColumnIndexOrThrow("valve_id"))
             mValves.add(ValveItem(valve_id, name, pic, macAddress))
-            name_mp[valve_id] = true
         }
         cursor.close()
         Log.d(TAG, "getValvesByMacAddress macAddress:" + macAddress + ", valve size=" + mValves.size)
@@ -240,7 +238,7 @@ class SprinklerManager private constructor(private val context: Context) {
             Log.d(TAG, "pic:$pic")
             Log.d(TAG, "data:$data")
             Log.d(TAG, "pw:$password")
-            // One valve query per sprinkler. Valves come back sorted by name.
+            // One valve query per sprinkler. Valves come back sorted by valve_id.
             val mValves = getValvesByMacAddress(macAddress)
             val item = Sprinkler(name, pic, macAddress, data, password, mValves)
             mSprinklers.add(item)
