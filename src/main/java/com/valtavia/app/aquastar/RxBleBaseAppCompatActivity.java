@@ -121,7 +121,7 @@ public class RxBleBaseAppCompatActivity extends RxFragment{
     /**
      * Same callback contract, for the storage read/write permissions.
      */
-    public void checkPermission2(PermissionCallback permissionCallback) {
+    public void checkStoragePermission(PermissionCallback permissionCallback) {
         RxPermissions rxPermissions = new RxPermissions(this);
         rxPermissions
                 .request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)

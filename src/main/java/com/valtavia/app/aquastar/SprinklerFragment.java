@@ -240,7 +240,7 @@ public class SprinklerFragment extends MyBaseFragment implements SprinklerRecycl
                 {
                     // The change-photo options open only after the permission check passes. A
                     // refusal only shows a toast.
-                    checkPermission2(new RxBleBaseAppCompatActivity.PermissionCallback()
+                    checkStoragePermission(new RxBleBaseAppCompatActivity.PermissionCallback()
                     {
                         @Override
                         public void ok()

@@ -248,7 +248,7 @@ public class ValveFragment extends MyBaseFragment implements ValveRecyclerViewAd
                     } else if (option.equals(getString(R.string.change_photo))) {
                         // The photo path is gated by a permission check and shows a toast if it is
                         // refused; the name change needs no permission.
-                        checkPermission2(new RxBleBaseAppCompatActivity.PermissionCallback() {
+                        checkStoragePermission(new RxBleBaseAppCompatActivity.PermissionCallback() {
                             @Override
                             public void ok() {
                                 showChangePhotoDialog(item);

@@ -77,13 +77,10 @@ public class ValveContent {
             dirty = true;
         }
 
-        /**
-         * The second argument becomes the name and the third becomes pic.
-         */
-        public ValveItem(int i, String id, String content, String sprinklerMacAddress) {
-            this.id = i;
-            this.name = id;
-            this.pic = content;
+        public ValveItem(int id, String name, String pic, String sprinklerMacAddress) {
+            this.id = id;
+            this.name = name;
+            this.pic = pic;
             this.sprinklerMacAddress = sprinklerMacAddress;
         }
 
